@@ -1,0 +1,35 @@
+package com.belvalia.ringtonesofnaruto;
+
+// Referenced classes of package com.belvalia.ringtonesofnaruto:
+//            FileFetcher, Audio447451, AudioItem, PlaylistResult
+
+final class Audio447451$16
+    implements FileFetcher.FileListener
+{
+
+    final Audio447451 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onDataReady(PlaylistResult playlistresult)
+    {
+        // Passes the item captured at construction, so the result is shown for the track that
+        // started the request.
+        outer.showTrackInfo(item, playlistresult);
+    }
+
+    @Override
+    public final void onPathResult(String s, int i)
+    {
+        // Only results -3 and -1 record the string. Every other code leaves lastBadHtml as it was.
+        if (i == -3 || i == -1)
+            outer.lastBadHtml = s;
+    }
+
+    Audio447451$16(Audio447451 audio447451, AudioItem audioitem)
+    {
+        super();
+        outer = audio447451;
+        item = audioitem;
+    }
+}

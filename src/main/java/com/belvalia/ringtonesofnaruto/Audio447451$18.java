@@ -1,0 +1,39 @@
+package com.belvalia.ringtonesofnaruto;
+
+// Referenced classes of package com.belvalia.ringtonesofnaruto:
+//            Audio447451, AudioItem
+
+final class Audio447451$18
+    implements Runnable
+{
+
+    final Audio447451 outer;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        // The progress dialog and blinking are stopped before the info dialog is shown.
+        outer.removeDialog(3);
+        outer.stopBlink();
+        // Unlike the listener path, views are hidden before being refreshed, and only the item's
+        // own title and description are shown.
+        outer.hideTrackInfoViews();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    Audio447451$18(Audio447451 audio447451, AudioItem audioitem)
+    {
+        super();
+        outer = audio447451;
+        item = audioitem;
+    }
+}

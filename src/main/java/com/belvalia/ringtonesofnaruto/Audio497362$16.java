@@ -1,0 +1,27 @@
+package com.belvalia.ringtonesofnaruto;
+
+/**
+ * Load listener for one AudioItem. Only error codes -3 and -1 store the source on the owner.
+ */
+final class Audio497362$16 implements FileCallbacks.LoadListener {
+	final Audio497362 owner;
+	final AudioItem i;
+	
+	@Override
+	final public void onLoaded(final LoadedTrack track) {
+		owner.showTrackInfo(i, track);
+	}
+	@Override
+	final public void onError(final String source, final int errorCode) {
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = source;
+		}
+	}
+	
+	Audio497362$16(final Audio497362 owner, final AudioItem i) {
+		super();
+		
+		this.owner = owner;
+		this.i = i;
+	}
+}

@@ -1,0 +1,33 @@
+package com.belvalia.ringtonesofnaruto;
+
+/**
+ * Opens dialog 2 for item i with only title and description set. Every other info field is
+ * blanked.
+ */
+final class Audio497428$18 implements Runnable {
+	final Audio497428 owner;
+	final AudioItem i;
+	
+	@Override
+	final public void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfoDialog();
+		owner.prepareTrackInfoView();
+		owner.infoTitle = i.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoShoutcast = "";
+		owner.infoDescription = i.description;
+		owner.populateTrackInfoView();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	
+	Audio497428$18(final Audio497428 owner, final AudioItem i) {
+		super();
+		
+		this.owner = owner;
+		this.i = i;
+	}
+}

@@ -1,0 +1,22 @@
+package com.belvalia.ringtonesofnaruto;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio497428$19 implements Runnable {
+	final Audio497428 owner;
+	
+	@Override
+	final public void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+	Audio497428$19(final Audio497428 owner) {
+		super();
+		
+		this.owner = owner;
+	}
+}
