@@ -15,7 +15,7 @@ final class Audio447451$16
     {
         // Passes the item captured at construction, so the result is shown for the track that
         // started the request.
-        outer.showTrackInfo(item, playlistresult);
+        outer.showTrackInfoDialog(item, playlistresult);
     }
 
     @Override
