@@ -1,0 +1,243 @@
+package com.belvalia.ringtonesofnaruto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Audio447451_PlaylistManager's jobs, driven by the intents the screen sends, and the expander. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerPlaylistManagerTest {
+    private static final String PM = "com.belvalia.ringtonesofnaruto.Audio447451.PlaylistManager.";
+    private static final String EXTRA = "com.belvalia.ringtonesofnaruto.PlaylistManager.extra.";
+    private static final String ID = "com.belvalia.ringtonesofnaruto.Audio447451";
+    private static final String KEY = "Audio447451/playlist_872804_731979_447451";
+    private static final String FILE = "Audio447451_playlist.json";
+
+    private Application app;
+    private Audio447451_PlaylistManager manager;
+    private final List<Intent> replies = new ArrayList<>();
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        manager = Robolectric.buildService(Audio447451_PlaylistManager.class).create().get();
+        IntentFilter filter = new IntentFilter();
+        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
+                "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(PM + "broadcast." + b);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** As Audio447451.expandPlaylist: the current list is an empty one with key and id. */
+    private Intent expandIntent() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.key = KEY;
+        expander.id = ID;
+        Audio447451_PlaylistManager.setCurrentPlaylist(expander.build());
+        Intent intent = new Intent(PM + "action.EXPAND", null, app, Audio447451_PlaylistManager.class);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio447451_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio447451_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio447451_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio447451_track_types);
+        intent.putExtra(EXTRA + "FILENAME", FILE);
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return intent;
+    }
+
+    /** As Audio447451.requestPlaylistLoad. */
+    private Intent loadIntent(long maxAge) {
+        Intent intent = new Intent(PM + "action.LOAD", null, app, Audio447451_PlaylistManager.class);
+        intent.putExtra(EXTRA + "FILENAME", FILE);
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+        return intent;
+    }
+
+    private List<String> handle(Intent intent) {
+        replies.clear();
+        manager.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> actions = new ArrayList<>();
+        for (Intent reply : replies) {
+            actions.add(reply.getAction().substring(PM.length() + "broadcast.".length())
+                    + (reply.hasExtra(EXTRA + "STATUS") ? " " + reply.getStringExtra(EXTRA + "STATUS") : ""));
+        }
+        return actions;
+    }
+
+    private PlaylistStatus status() {
+        return Audio447451_PlaylistManager.readStatus(app);
+    }
+
+    @Test
+    public void expandSavesAndLoadAnswersWithTheSavedList() throws Exception {
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expandIntent()));
+        assertEquals(PlaylistStatus.SAVED, status());
+        Playlist expanded = Audio447451_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, expanded.size());
+        assertEquals("Ringtone 2", expanded.getItem(1).title);
+        // The asset folder comes out right on the manager's path too.
+        app.getAssets().openFd(expanded.folder + "/" + expanded.getUri(2)).close();
+
+        Audio447451_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals(Arrays.asList("PLAYLIST_LOADED"),
+                handle(Audio447451_PlaylistManager.createLoadIntent(app, FILE)));
+        Playlist loaded = Audio447451_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded.matches(expanded));
+        assertEquals(KEY, loaded.folder);
+        assertEquals(AudioItem.Type.ASSET, loaded.getItem(0).type);
+        assertEquals(PlaylistStatus.FRESH, status());
+        assertEquals(ID, replies.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+    }
+
+    @Test
+    public void staleOrMissingFileIsNotLoaded() throws Exception {
+        handle(expandIntent());
+        File file = app.getFileStreamPath(FILE);
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), handle(loadIntent(86400000L)));
+        assertEquals(PlaylistStatus.STALE, status());
+
+        assertTrue(file.delete());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(loadIntent(86400000L)));
+        assertEquals(PlaylistStatus.NOT_FOUND, status());
+        assertFalse(Audio447451_PlaylistManager.isLoading(app));
+    }
+
+    /** The manager with track arrays that name the test's server (the app's own are all assets). */
+    public static class UrlManager extends Audio447451_PlaylistManager {
+        static String[] files, types;
+
+        @Override
+        public Resources getResources() {
+            Resources res = super.getResources();
+            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    String[] array = id == R.array.Audio447451_track_files ? files
+                            : id == R.array.Audio447451_track_types ? types : new String[files.length];
+                    return array.clone();
+                }
+            };
+        }
+    }
+
+    private String serve(String path, String body, CountDownLatch requested, CountDownLatch release)
+            throws Exception {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        server.createContext(path, exchange -> {
+            requested.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    @Test
+    public void playlistEntriesAtUrlsExpandIntoTheirTracks() throws Exception {
+        CountDownLatch open = new CountDownLatch(0);
+        UrlManager.files = new String[] {
+                serve("/list.m3u", "#EXTM3U\n#EXTINF:-1,Radio\nhttp://radio.invalid/live\n"
+                        + "#EXTINF:12,Song\nsongs/a.ogg\n", open, open),
+                "ringtone_1.ogg",
+                serve("/list.pls", "[playlist]\nFile1=http://radio.invalid/b\nLength1=-1\n", open, open)};
+        UrlManager.types = new String[] {"playlist", "asset", "playlist"};
+        manager = Robolectric.buildService(UrlManager.class).create().get();
+        assertEquals("PLAYLIST_EXPANDED", handle(expandIntent()).get(0));
+
+        Playlist playlist = Audio447451_PlaylistManager.getCurrentPlaylist();
+        assertEquals(4, playlist.size());
+        assertEquals("Radio", playlist.getItem(0).title);
+        assertEquals(AudioItem.Type.STREAM, playlist.getItem(0).type);
+        assertEquals(UrlManager.files[0].replace("list.m3u", "songs/a.ogg"), playlist.getUri(1));
+        assertEquals(AudioItem.Type.FILE, playlist.getItem(1).type);
+        assertEquals(AudioItem.Type.ASSET, playlist.getItem(2).type);
+        assertEquals("http://radio.invalid/b", playlist.getUri(3));
+        assertEquals(AudioItem.Type.STREAM, playlist.getItem(3).type);
+    }
+
+    @Test
+    public void cancelStopsARunningExpansion() throws Exception {
+        CountDownLatch requested = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        UrlManager.files = new String[] {serve("/slow.m3u", "http://radio.invalid/x\n", requested, release)};
+        UrlManager.types = new String[] {"playlist"};
+        manager = Robolectric.buildService(UrlManager.class).create().get();
+        Intent expand = expandIntent();
+        replies.clear();
+        Thread worker = new Thread(() -> manager.onHandleIntent(expand));
+        worker.start();
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        assertTrue(Audio447451_PlaylistManager.isExpanding(app));
+        // As the screen would: the CANCEL intent reaches onStartCommand on the main thread.
+        manager.onStartCommand(new Intent(PM + "action.CANCEL", null, app, Audio447451_PlaylistManager.class), 0, 2);
+        release.countDown();
+        worker.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, replies.size());
+        assertEquals(PM + "broadcast.ERROR", replies.get(0).getAction());
+        assertEquals("CANCELLED_EXPANDING", replies.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertFalse(app.getFileStreamPath(FILE).exists());
+    }
+}
