@@ -674,17 +674,13 @@ public class AudioCacheService
     /**
      * Returns true if the URL is already pending, if it is already cached with its file present
      * (ALREADY_IN_CACHE is broadcast), or if a download starts. Returns false with no cache, an
-     * empty URL or no storage. The count is raised and the service goes foreground before any of
-     * these checks.
+     * empty URL or no storage. The count is raised and the service goes foreground only when a
+     * download starts.
      */
     public final boolean startDownload(String forUrl, boolean replace, boolean autoplay, PendingIntent intent) {
         if(isPending(forUrl)) {
             return true;
         }
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        Notification notification = notificationBuilder.setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if(audioCache != null && forUrl != null && forUrl.length() > 0) {
             if(!replace && audioCache.isCached(forUrl)) {
                 String path = audioCache.getPath(forUrl);
@@ -723,6 +719,10 @@ public class AudioCacheService
                 ArrayList<String> badtypes = new ArrayList<>();
                 badtypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.belvalia.ringtonesofnaruto.extra.UNACCEPTABLE_MIME_TYPES", badtypes);
+                NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+                Notification notification = notificationBuilder.setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 trackPending(forUrl);
                 return true;

@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
 	
 	/**
 	 * Set by a cancel request or onDestroy and read by the worker after downloadFile returns;
-	 * nothing here clears it.
+	 * cleared when the worker takes the next intent.
 	 */
 	private volatile boolean cancelled;
 	
@@ -208,10 +208,6 @@ public class FileDownloader extends IntentService {
 					cancelled = true;
 					if (listener != null)
 						listener.cancelled = true;
-					sendCancelled(url, intent);
-					// Stopping the IntentService also discards any intents still queued behind
-					// this one.
-					stopSelf();
 				}
 			}
 		}
@@ -221,7 +217,10 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-			
+		// A cancel was handled in onStartCommand; queued here it only lets the service stop.
+		if ("com.belvalia.ringtonesofnaruto.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
+		cancelled = false;
 		url = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.belvalia.ringtonesofnaruto.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.TO_PATH");
