@@ -101,10 +101,15 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         // LocalBroadcastManager is a process-wide singleton: leave no receiver to the next test.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        for (Service s : services.values())
-            s.onDestroy();
+        stopAll();
         slowGoOn.countDown();
         server.stop(0);
+    }
+
+    void stopAll() {
+        for (Service s : services.values())
+            s.onDestroy();
+        services.clear();
     }
 
     String url(String path) {
@@ -245,8 +250,7 @@ public class AudioCacheServiceTest {
         one.setItemFlag("u1", true);
         run(acs("SAVE_CACHE", ""));
         drain();
-        one.onDestroy();
-        services.clear();
+        stopAll();
         drain();
         AudioCacheService.registerCacheMap("a.dat", null);
         AudioCacheService.registerCacheMap("b.dat", null);
