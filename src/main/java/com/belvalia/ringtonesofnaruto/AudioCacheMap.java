@@ -109,6 +109,10 @@ public class AudioCacheMap {
         item(id).progress = progress;
     }
 
+    public synchronized void setItemState(String id, CacheItem.State state) {
+        item(id).state = state;
+    }
+
     /**
      * Adds the entries of other. An entry of this map wins unless only the other one holds a file;
      * a file of the other map that is left over is deleted and the outcome reported.

@@ -846,6 +846,11 @@ public class AudioCacheService
         }
     }
 
+    public final void setState(String id, CacheItem.State state) {
+        if(audioCache != null)
+            audioCache.setItemState(id, state);
+    }
+
     public final boolean isTracked(String url) {
         return audioCache != null ? audioCache.hasItem(url) : false;
     }
