@@ -63,14 +63,14 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetBecomesDefaultNotificationSound() throws Exception {
-        setSound("ring1.wav", RingtoneManager.TYPE_NOTIFICATION);
+        setSound("ringtone_1.ogg", RingtoneManager.TYPE_NOTIFICATION);
 
         ShadowContentResolver.InsertStatement insert =
                 shadowOf(app.getContentResolver()).getInsertStatements().get(0);
         File file = new File(insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
         assertTrue(file.getPath(), file.isFile());
         assertEquals("Notifications", file.getParentFile().getName());
-        assertEquals(app.getAssets().openFd(FOLDER + "/ring1.wav").getLength(), file.length());
+        assertEquals(app.getAssets().openFd(FOLDER + "/ringtone_1.ogg").getLength(), file.length());
         assertTrue(insert.getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
 
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
