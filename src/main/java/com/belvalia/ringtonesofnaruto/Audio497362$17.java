@@ -4,30 +4,30 @@ package com.belvalia.ringtonesofnaruto;
  * Refills the info fields for item i, then replaces dialog 3 with dialog 2. A null info leaves
  * artist, album and year empty.
  */
-final class Audio497362$17 implements TrackInfoCallback {
+final class Audio497362$17 implements TrackInfoListener {
 	final Audio497362 owner;
 	final AudioItem i;
 	
 	@Override
 	final public void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
-		owner.clearTrackInfoDialog();
-		owner.infoTitle = i.title;
+		owner.stopTimeBlinking();
+		owner.trackInfoTitle = i.title;
 		if (info != null) {
-			owner.infoArtist = info.artist;
-			owner.infoAlbum = info.album;
-			owner.infoYear = info.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		}
 		else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoShoutcast = "";
-		owner.infoDescription = i.description;
-		owner.populateTrackInfoView();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = i.description;
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoView();
+		owner.hideTrackInfoViews();
 		owner.showDialog(2);
 	}
 	

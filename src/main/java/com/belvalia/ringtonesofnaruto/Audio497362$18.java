@@ -11,15 +11,15 @@ final class Audio497362$18 implements Runnable {
 	@Override
 	final public void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfoDialog();
-		owner.prepareTrackInfoView();
-		owner.infoTitle = i.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear = "";
-		owner.infoShoutcast = "";
-		owner.infoDescription = i.description;
-		owner.populateTrackInfoView();
+		owner.stopTimeBlinking();
+		owner.hideTrackInfoViews();
+		owner.trackInfoTitle = i.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = i.description;
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -75,16 +75,16 @@ public class Audio497362_PlaylistManager extends IntentService {
 				// Taken before the read, so age counts from the start of this attempt.
 				final long downloadAttempt = System.currentTimeMillis();
 			
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					final long age = downloadAttempt - loader.timestamp;
 					// Zero or less accepts any age. Otherwise age must lie in 0..maxAgeMillis.
 					// With the one-day limit of 86,400,000 ms, an age of 90,000,000 ms gives
 					// STALE. A negative age, from a timestamp ahead of the clock, is also STALE.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
 						// Parse the playlist
-						playlist = loader.parse(this);
+						playlist = loader.createPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -179,7 +179,7 @@ public class Audio497362_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -212,7 +212,7 @@ public class Audio497362_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Intent broadcastIntent  = createSuccessIntent(BROADCAST_PLAYLIST_LOADED, filename, playlist);
 							if (broadcastIntent != null) {
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -223,7 +223,7 @@ public class Audio497362_PlaylistManager extends IntentService {
 							// or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -267,12 +267,12 @@ public class Audio497362_PlaylistManager extends IntentService {
 							descriptions = res.getStringArray(descriptionsResId);
 							types = res.getStringArray(trackTypesResId);
 							
-							expander.creator = inputPlaylist.creator;
-							expander.info = inputPlaylist.info;
-							expander.annotation = inputPlaylist.annotation;
-							expander.location = inputPlaylist.location;
+							expander.author = inputPlaylist.author;
+							expander.website = inputPlaylist.website;
+							expander.description = inputPlaylist.description;
+							expander.imageUrl = inputPlaylist.imageUrl;
 							
-							playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+							playlist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 					
@@ -288,7 +288,7 @@ public class Audio497362_PlaylistManager extends IntentService {
 						    AudioService.onPlaylistExpanded(inputPlaylist);
 							Intent broadcastIntent = createSuccessIntent(BROADCAST_PLAYLIST_EXPANDED, null, playlist);
 							if (broadcastIntent != null) {
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							
 							// Receivers get PLAYLIST_EXPANDED before the save result.
@@ -329,7 +329,7 @@ public class Audio497362_PlaylistManager extends IntentService {
 			}
 			boolean saved = false;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saved = true;
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -341,7 +341,7 @@ public class Audio497362_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 		}
@@ -353,12 +353,12 @@ public class Audio497362_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During SAVING the loader is left alone so a running write is not cut off.
 		if (status != PlaylistStatus.SAVING) {
-		    if (loader != null && (loader.isReading() || loader.isParsing())) {
-		    	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    if (loader != null && (loader.isLoading() || loader.isSaving())) {
+		    	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		    }
 	    }
 	    
-	    if (expander != null && (expander.isPending() || expander.isRunning())) {
+	    if (expander != null && (expander.isPending() || expander.isExpanding())) {
 	    	expander.cancel();
 	    }
 	    
@@ -379,7 +379,7 @@ public class Audio497362_PlaylistManager extends IntentService {
 		if (inputPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, inputPlaylistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
