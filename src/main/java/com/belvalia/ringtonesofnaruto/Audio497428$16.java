@@ -3,16 +3,16 @@ package com.belvalia.ringtonesofnaruto;
 /**
  * Load listener for one AudioItem. Only error codes -3 and -1 store the source on the owner.
  */
-final class Audio497428$16 implements FileCallbacks.LoadListener {
+final class Audio497428$16 implements FileFetcher.FileListener {
 	final Audio497428 owner;
 	final AudioItem i;
 	
 	@Override
-	final public void onLoaded(final LoadedTrack track) {
+	final public void onDataReady(final PlaylistResult track) {
 		owner.showTrackInfo(i, track);
 	}
 	@Override
-	final public void onError(final String source, final int errorCode) {
+	final public void onPathResult(final String source, final int errorCode) {
 		if (errorCode == -3 || errorCode == -1) {
 			owner.lastBadHtml = source;
 		}

@@ -4,14 +4,14 @@ package com.belvalia.ringtonesofnaruto;
  * Refills the info fields for item i, then replaces dialog 3 with dialog 2. A null info leaves
  * artist, album and year empty.
  */
-final class Audio497428$17 implements TrackInfoCallback {
+final class Audio497428$17 implements TrackInfoListener {
 	final Audio497428 owner;
 	final AudioItem i;
 	
 	@Override
 	final public void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
-		owner.clearTrackInfoDialog();
+		owner.stopBlink();
 		owner.infoTitle = i.title;
 		if (info != null) {
 			owner.infoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio497428$17 implements TrackInfoCallback {
 		}
 		owner.infoShoutcast = "";
 		owner.infoDescription = i.description;
-		owner.populateTrackInfoView();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoView();
+		owner.hideTrackInfoViews();
 		owner.showDialog(2);
 	}
 	

@@ -11,15 +11,15 @@ final class Audio497428$18 implements Runnable {
 	@Override
 	final public void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfoDialog();
-		owner.prepareTrackInfoView();
+		owner.stopBlink();
+		owner.hideTrackInfoViews();
 		owner.infoTitle = i.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = i.description;
-		owner.populateTrackInfoView();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -142,7 +142,7 @@ public class Audio497428 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		// True only when both exist and the player's list has the same source as ours.
 		return (playerService != null && playlist != null &&
-				playlist.isSameSource(playerService.getPlaylist()));
+				playlist.isSame(playerService.getPlaylist()));
 	}
 	
 	// runs process that blinks the progress text
@@ -161,7 +161,7 @@ public class Audio497428 extends AndromoActivity
 		{
             // The binder is expected to be a ServiceBinder whose serviceRef holds the
             // AudioService. Any other binder type throws ClassCastException here.
-            playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            playerService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             // The UI refresh runs before the playlist check below. A second refresh happens
             // through playTrackAt when autoplay starts a track.
@@ -186,15 +186,15 @@ public class Audio497428 extends AndromoActivity
                     playerService.setPlaylist(playlist);
                     // startIndex 0 and setPlayOnLoad(false) make the player load without starting
                     // playback.
-                    playerService.startIndex = 0;
-                    playerService.setPlayOnLoad(false);
+                    playerService.startPosition = 0;
+                    playerService.setAltTitleColor(false);
                 } else {
-                    if (playlist.isSameSource(p)) {
+                    if (playlist.isSame(p)) {
                         // The player already holds a list from the same source. The activity
                         // adopts the player's instance so both share one current index and state.
                         playlist = p;
-                        playerService.startIndex = 0;
-                        playerService.setPlayOnLoad(false);
+                        playerService.startPosition = 0;
+                        playerService.setAltTitleColor(false);
                         // refresh display with player's playlist
                         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(p);
@@ -231,11 +231,11 @@ public class Audio497428 extends AndromoActivity
         {
             // Same ServiceBinder contract as the player connection. Both cache file names must be
             // set before downloads are queued through this connection.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             // One cache file is shared by all audio screens and one belongs to this screen alone.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio497428_cache.dat");
+            cacheService.mergeCacheFile("audio_cache.dat");
+            cacheService.selectCacheFile("Audio497428_cache.dat");
         }
 
         @Override
@@ -253,7 +253,7 @@ public class Audio497428 extends AndromoActivity
 		public void run() {
 			// onStop nulls seekBar, so a tick still queued after the activity stops does nothing.
 			if (playerService == null || seekBar == null) return;
-			int p = playerService.getPosition();
+			int p = playerService.getCurrentPosition();
 			if (p != -1) {
 				seekBar.setProgress(p);
 				setCurrentTimeText(TimeFormatter.format(p));
@@ -305,15 +305,15 @@ public class Audio497428 extends AndromoActivity
                 info = title;
                 // For remote items the URL follows the title after one space, so the share text
                 // points at the source.
-                if (item.isRemote()) {
+                if (item.isWebUri()) {
                     if (info.length() > 0) info += " ";
-                    info += item.url;
+                    info += item.uri;
                 }
             } else {
                 // Without a title, only the URL is used. With neither, info stays empty.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    info = item.url;
+                    info = item.uri;
             }
         }
         // The result always goes through the listening_to format. Even a null item gives that text
@@ -402,7 +402,7 @@ public class Audio497428 extends AndromoActivity
         startService(intent);
     }
 
-	private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+	void showTrackInfo(final AudioItem item, final PlaylistResult result) {
 		// Clearing these first means onSaveInstanceState no longer saves a lookup in progress, and
 		// cancelling the loading dialog finds no task.
 		pendingTask = null;
@@ -418,15 +418,15 @@ public class Audio497428 extends AndromoActivity
                     final String NL = System.getProperty("line.separator");
                     // A stream song title goes under the item title after a blank line, for
                     // example "Station", a line separator twice, then "Artist - Song".
-                    if (result.getSongTitle().length() > 0) {
+                    if (result.getDescription().length() > 0) {
                         infoTitle = item.title + NL + NL +
-                        		result.getSongTitle();
+                        		result.getDescription();
                     } else {
                         infoTitle = item.title;
                     }
                     // A non-zero status counts as online. The text lists current and unique
                     // listeners, peak, maximum and bitrate, one per line.
-                    shoutcast = getString(result.status != 0 ?
+                    shoutcast = getString(result.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                             NL +
@@ -448,7 +448,7 @@ public class Audio497428 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isDifferentHtml(item.url);
+                isDifferentHtml(item.uri);
             }
         });
 	}
@@ -467,7 +467,7 @@ public class Audio497428 extends AndromoActivity
         	if (p != null) {
                 p.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                    if (playlist == null || !p.sharesOrder(playlist)) p.shuffle();
+                    if (playlist == null || !p.hasSameItems(playlist)) p.shuffle();
                 }
             }
         }
@@ -545,7 +545,7 @@ public class Audio497428 extends AndromoActivity
                     // show normal icon with repeat on color
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this,
                             R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(colorNormal,
                             PorterDuff.Mode.SRC_IN);
@@ -566,12 +566,12 @@ public class Audio497428 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // create and show the confirmation dialog
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -668,9 +668,9 @@ public class Audio497428 extends AndromoActivity
         // With -1 the color comes from the toolbar theme. If that theme attribute is missing,
         // colorNormal keeps its previous value.
         if (themeId == -1) {
-            int toolbarResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarResourceId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarResourceId != 0) {
-                themeId = ThemeUtils.primaryColor(ThemeUtils.obtainStyle(this,
+                themeId = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this,
                         toolbarResourceId));
                 colorNormal = themeId;
             }
@@ -680,9 +680,9 @@ public class Audio497428 extends AndromoActivity
 		// colorActive defaults to colorNormal and changes only when the toolbar theme supplies a
 		// secondary color.
 		colorActive = colorNormal;
-        int toolbarResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarResourceId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarResourceId != 0) {
-            colorActive = ThemeUtils.secondaryColor(ThemeUtils.obtainStyle(this,
+            colorActive = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this,
                     toolbarResourceId), colorNormal);
         }
 	    ImageView b = (ImageView)findViewById(R.id.play);
@@ -728,7 +728,7 @@ public class Audio497428 extends AndromoActivity
                     item = playlist.getItem(index);
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a system sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         // is it a stream?
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(type)), Toast.LENGTH_LONG).show();
@@ -786,8 +786,8 @@ public class Audio497428 extends AndromoActivity
             // The player's playlist is always replaced with ours before the play intent, so
             // TRACK_INDEX refers to this list.
             playerService.setPlaylist(playlist);
-            playerService.startIndex = 0;
-            playerService.setPlayOnLoad(false);
+            playerService.startPosition = 0;
+            playerService.setAltTitleColor(false);
             Intent intent = new Intent(playerService.getPlayAction(),
                     null, this, playerService.getClass());
             intent.putExtra("com.belvalia.ringtonesofnaruto.extra.TRACK_INDEX", index);
@@ -852,14 +852,14 @@ public class Audio497428 extends AndromoActivity
         Intent intent = new Intent("com.belvalia.ringtonesofnaruto.Audio497428.PlaylistManager.action.EXPAND",
         		null, getApplicationContext(), Audio497428_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio497428/playlist_872804_731979_497428";
+        expander.key = "Audio497428/playlist_872804_731979_497428";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The built playlist is staged with the manager before the EXPAND intent is sent. Keep
         // this order.
-        Audio497428_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio497428_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.belvalia.ringtonesofnaruto.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio497428_track_files);
         intent.putExtra("com.belvalia.ringtonesofnaruto.PlaylistManager.extra.TITLES_RES_ID",
@@ -911,14 +911,14 @@ public class Audio497428 extends AndromoActivity
         			// stopped, or paused on a different source.
         			if (playerService.isStopped() ||
         				(playerService.isPaused() &&
-        				!playlist.isSameSource(playerService.getPlaylist())))
+        				!playlist.isSame(playerService.getPlaylist())))
         				playSomething = true;
         		} else {
         			// Nothing requested, and the flags are already at their cleared values.
         			if (!autoPlayFirst) return;
         			if (playerService.isStopped() ||
 	            		(playerService.isPaused() &&
-	            		!playlist.isSameSource(playerService.getPlaylist())))
+	            		!playlist.isSame(playerService.getPlaylist())))
 	            		playSomething = true;
         		}
             	if (playSomething) playTrackAt(autoPlayTrack >= 0 ? autoPlayTrack : 0);
@@ -1016,7 +1016,7 @@ public class Audio497428 extends AndromoActivity
         // Otherwise refreshSpinning makes onCreateOptionsMenu start it. The flag also survives in
         // the instance bundle.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             refreshSpinning = false;
         } else
             refreshSpinning = true;
@@ -1027,7 +1027,7 @@ public class Audio497428 extends AndromoActivity
         // refreshSpinning is cleared even without a menu item, so an animation asked for before
         // the menu existed does not start later.
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshSpinning = false;
     }
 	
@@ -1039,16 +1039,16 @@ public class Audio497428 extends AndromoActivity
 			seekBar.setEnabled(true);
 	        // The maximum is set to the track duration. The title is replaced only when it is
 	        // unset or shows no_track, so an error message set earlier stays.
-	        if (playerService.hasCurrentTrack()) {	// is something loaded?
+	        if (playerService.isTrackLoaded()) {	// is something loaded?
 	            seekBar.setMax(playerService.getDuration()); 	// update seek bar maximum
 	            // update track title if nothing shown
 	            if (trackTitleView == null ||
                     statusText == null ||
                     statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(playerService.getTrackTitle());
+                    setTrackTitle(playerService.getNowPlayingText());
 
 	            // update current position and total length
-	            int p = playerService.getPosition();
+	            int p = playerService.getCurrentPosition();
 	            String progress;
 	            if (p != -1) {
 	                seekBar.setProgress(p);
@@ -1111,12 +1111,12 @@ public class Audio497428 extends AndromoActivity
         intent.putExtra("com.belvalia.ringtonesofnaruto.PlaylistManager.extra.FILENAME",
                 "Audio497428_playlist.json");
         // The current playlist is staged with the manager before the SAVE intent is sent.
-        Audio497428_PlaylistManager.setPendingPlaylist(playlist);
+        Audio497428_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
     // stops the blinking of the current time text
-    private void stopBlink() {
+    void stopBlink() {
         // The time text is made visible after stopping, so it never stays hidden mid-blink.
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
@@ -1124,11 +1124,34 @@ public class Audio497428 extends AndromoActivity
         }
     }
 
+    // Pushes the title into an open track info dialog; onPrepareDialog fills the other rows.
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) tv.setText(infoTitle);
+        }
+    }
+
+    // Hides the detail rows and scrolls back to the top; onPrepareDialog shows the rows that have text.
+    void hideTrackInfoViews() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            int[] rows = {R.id.artist_heading, R.id.artist_line, R.id.artist_text, R.id.album_heading,
+                    R.id.album_line, R.id.album_text, R.id.year_heading, R.id.year_line, R.id.year_text,
+                    R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                    R.id.description_heading, R.id.description_line, R.id.description_text};
+            for (int row : rows) {
+                View v = trackInfoView.findViewById(row);
+                if (v != null) v.setVisibility(View.GONE);
+            }
+        }
+    }
+
     // checks if the cached file with the given name exists
     private boolean isCachedFileAvailable(String fileName) {
         // Needs a bound cache service and a non-empty name. Otherwise the file counts as missing.
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getCachedFilePath(fileName)).exists();
+                new File(cacheService.getCachePath(fileName)).exists();
     }
 
     // hands a newly loaded playlist to the player, keeping the player's current track
@@ -1138,17 +1161,17 @@ public class Audio497428 extends AndromoActivity
             // recovery.
             Playlist p = playerService.getPlaylist();
             if (p != null) {
-                Playlist.validate();
+                Playlist.sync();
                 // When the player's list is not the object held in playlist, the current track
                 // position is carried across into newPlaylist.
-                if (!p.isIdentical((Object) playlist)) {
+                if (!p.matches((Object) playlist)) {
                     // A player on a different source keeps its own list untouched.
-                    if (!p.isSameSource(newPlaylist)) return;
+                    if (!p.isSame(newPlaylist)) return;
                     int index = p.getCurrentIndex();
                     // The player's own index is trusted only if its item is still the player's
                     // current item.
                     if (index == -1 ||
-                        !AudioItem.same(p.getItem(index), playerService.getCurrentItem()))
+                        !AudioItem.areSame(p.getItem(index), playerService.getCurrentItem()))
                     {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
@@ -1156,7 +1179,7 @@ public class Audio497428 extends AndromoActivity
                             // item and then by URL. -1 means it is gone.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1170,7 +1193,7 @@ public class Audio497428 extends AndromoActivity
             }
             // The player always ends up with newPlaylist, starting at index 0.
             playerService.setPlaylist(newPlaylist);
-            playerService.startIndex = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -1280,7 +1303,7 @@ public class Audio497428 extends AndromoActivity
 		if (id == R.id.play) {
 			if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.startIndex = 0;
+                playerService.startPosition = 0;
                 Intent intent = new Intent(playerService.getPlayAction(),
                         null, this, playerService.getClass());
                 int trackIndex = 0;
@@ -1307,7 +1330,7 @@ public class Audio497428 extends AndromoActivity
 			// While the player holds this list, prev and next go to the player. Otherwise only the
 			// highlighted index in our playlist moves.
 			if (isPlayingThisPlaylist())
-				startService(new Intent(playerService.getPreviousAction(),
+				startService(new Intent(playerService.getPrevAction(),
                         null, this, playerService.getClass()));
 			else {
 				if (playlist != null) {
@@ -1434,13 +1457,13 @@ public class Audio497428 extends AndromoActivity
             if (playlist == null) break;
             AudioItem item1 = playlist.getItem(index);
             if (item1 == null) break;
-            if (!item1.isDownloadable()) break;
-            if (item1.type.isLiveStream()) break;
+            if (!item1.isCacheable()) break;
+            if (item1.type.isStream()) break;
             // The play intent and the playlist-load intent each get their own request code from
-            // RequestIds.nextId(). With flags 0, PendingIntent.getService returns the existing
+            // RequestCodes.next(). With flags 0, PendingIntent.getService returns the existing
             // PendingIntent when the request code and intent match, so sharing a code could reuse
             // an older one.
-            int id2 = RequestIds.nextId();
+            int id2 = RequestCodes.next();
             Playlist playlist2 = playlist;
             String title = item1.title;
             Intent intent1 = new Intent("com.belvalia.ringtonesofnaruto.audio.action.PLAY",
@@ -1449,9 +1472,9 @@ public class Audio497428 extends AndromoActivity
             intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYER_TYPE", 0);
             if (playlist2 != null)
                 intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_ID",
-                        playlist2.playlistId);
+                        playlist2.id);
             intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio497428_PlaylistManager.getPrefix());
+                    Audio497428_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
                 intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.TITLE", title);
             // add intent to reload playlist to pending intent
@@ -1459,7 +1482,7 @@ public class Audio497428 extends AndromoActivity
                     "Audio497428_playlist.json");
             // The player gets a PendingIntent that reloads this activity's saved playlist file.
             intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestIds.nextId(),
+                    PendingIntent.getService(this, RequestCodes.next(),
                             serviceIntent1, 0));
             // start download and open cache item in player
             PendingIntent onEnqueued = PendingIntent.getService(this, id2, intent1, 0);
@@ -1469,12 +1492,12 @@ public class Audio497428 extends AndromoActivity
                 // download goes through an intent with AUTOPLAY true, so the cache service can
                 // fire onEnqueued.
                 if (cacheService != null) {
-                    cacheService.download(item1.url, false, true, onEnqueued);
+                    cacheService.startDownload(item1.uri, false, true, onEnqueued);
                 } else {
                     Intent cacheIntent =
                             new Intent("com.belvalia.ringtonesofnaruto.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", item1.url);
+                    cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", item1.uri);
                     cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT",
                             onEnqueued);
@@ -1494,15 +1517,15 @@ public class Audio497428 extends AndromoActivity
             if (playlist == null) break;
             AudioItem item1 = playlist.getItem(index);
             if (item1 == null) break;
-            if (!item1.isDownloadable()) break;
-            if (item1.type.isLiveStream()) break;
+            if (!item1.isCacheable()) break;
+            if (item1.type.isStream()) break;
             if (cacheService != null) {
-                cacheService.enqueueDownload(item1.url);
+                cacheService.download(item1.uri);
             } else {
                 Intent cacheIntent =
                         new Intent("com.belvalia.ringtonesofnaruto.AudioCache.action.DOWNLOAD",
                         	null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", item1.url);
+                cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", item1.uri);
                 cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY", false);
                 startService(cacheIntent);
             }
@@ -1512,7 +1535,7 @@ public class Audio497428 extends AndromoActivity
             if (playlist == null || cacheService == null) break;
             AudioItem item1 = playlist.getItem(index);
             if (item1 == null) break;
-            cacheService.cancelDownload(item1.url);
+            cacheService.cancelDownload(item1.uri);
             return true;
         }
         case 14:	// play audio item
@@ -1525,11 +1548,11 @@ public class Audio497428 extends AndromoActivity
             // Pause only acts when the player holds this playlist and the selected row is its
             // current track. Otherwise the break still reports handled.
             if (playerService != null && playlist != null &&
-                playlist.isSameSource(playerService.getPlaylist()) &&
-                playlist.isCurrentIndex(index))
+                playlist.isSame(playerService.getPlaylist()) &&
+                playlist.isCurrent(index))
             {
-                playerService.startIndex = 0;
-                playerService.setPlayOnLoad(false);
+                playerService.startPosition = 0;
+                playerService.setAltTitleColor(false);
                 Intent intent1 =
                         new Intent(playerService.getPauseAction(),
                         null, this, playerService.getClass());
@@ -1539,11 +1562,11 @@ public class Audio497428 extends AndromoActivity
             break;
         case 17:	// stop current item
             if (playerService != null && playlist != null &&
-                playlist.isSameSource(playerService.getPlaylist()) &&
-                playlist.isCurrentIndex(index))
+                playlist.isSame(playerService.getPlaylist()) &&
+                playlist.isCurrent(index))
             {
-                playerService.startIndex = 0;
-                playerService.setPlayOnLoad(false);
+                playerService.startPosition = 0;
+                playerService.setAltTitleColor(false);
                 Intent intent1 =
                         new Intent(playerService.getStopAction(),
                         null, this, playerService.getClass());
@@ -1557,18 +1580,18 @@ public class Audio497428 extends AndromoActivity
                 boolean doNotify = false;
                 // For the current track of the playing list, the player also seeks to 0. For any
                 // other row, only the saved position in the cache service is reset.
-                if (playlist.isSameSource(playerService.getPlaylist()) &&
-                    playlist.isCurrentIndex(index))
+                if (playlist.isSame(playerService.getPlaylist()) &&
+                    playlist.isCurrent(index))
                 {
-                    playerService.startIndex = 0;
-                    playerService.setPlayOnLoad(false);
+                    playerService.startPosition = 0;
+                    playerService.setAltTitleColor(false);
                     playerService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setSavedPosition(playlist.getItemUrl(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                     doNotify = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getItemUrl(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         doNotify = true;
                     }
                 }
@@ -1589,12 +1612,12 @@ public class Audio497428 extends AndromoActivity
             AudioItem item1 = playlist.getItem(index);
             if (item1 == null) break;
             if (cacheService != null) {
-                cacheService.deleteCached(item1.url);
+                cacheService.deleteCachedFile(item1.uri);
             } else {
                 Intent cacheIntent =
                         new Intent("com.belvalia.ringtonesofnaruto.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", item1.url);
+                cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", item1.uri);
                 startService(cacheIntent);
             }
             return true;
@@ -1603,7 +1626,7 @@ public class Audio497428 extends AndromoActivity
             if (playlist == null) break;
             AudioItem item1 = playlist.getItem(index);
             if (item1 == null) break;
-            item1.type.isLiveStream();
+            item1.type.isStream();
             // The item is kept so the lookup can resume after a restart, because
             // onSaveInstanceState stores trackPending.
             trackPending = item1;
@@ -1675,7 +1698,7 @@ public class Audio497428 extends AndromoActivity
 
         // -1 means no accent has been set yet. The default text id from TextResources is used.
         if (accentColor == -1)
-            accentColor = TextResources.getDefaultTextId(this);
+            accentColor = TextResources.getDefault(this);
         
         boolean skipXml = false;
         if (savedInstanceState != null) {
@@ -1717,7 +1740,7 @@ public class Audio497428 extends AndromoActivity
         // autoPlayFirst is always false on create, so only AutoPlayTrack can start playback here.
         autoPlayFirst = false;
         // loading saved playlist or create new one?
-        if (!Audio497428_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio497428_PlaylistManager.isLoading(this)) {
             // Expandable lists load from the saved JSON file. Otherwise the playlist is built at
             // once from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio497428_track_types,
@@ -1732,7 +1755,7 @@ public class Audio497428 extends AndromoActivity
             } else {
                 // use internal lists
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio497428/playlist_872804_731979_497428";
+                expander.key = "Audio497428/playlist_872804_731979_497428";
                 Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Audio497428_track_files,
                         R.array.Audio497428_track_titles,
@@ -1741,7 +1764,7 @@ public class Audio497428 extends AndromoActivity
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerName = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshAdapter();
             }
@@ -1758,7 +1781,7 @@ public class Audio497428 extends AndromoActivity
         }
         // Volume keys adjust the music stream while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this,
+        AdManager.loadContentAds(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(
@@ -1777,18 +1800,18 @@ public class Audio497428 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
             // build the dialog box
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }})
-                    .b();
+                    .create();
         case DIALOG_LOADING_TRACK_INFO: {
             // Indeterminate, because metadata tasks report no progress.
             ProgressDialog dialog = new ProgressDialog(Audio497428.this);
@@ -1847,7 +1870,7 @@ public class Audio497428 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAds(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1878,15 +1901,15 @@ public class Audio497428 extends AndromoActivity
             String info = "";
             // The share text prefers the player's current track, then the playlist's current item,
             // then the default text with accentColor.
-            if (playerService != null && playerService.hasCurrentTrack()) {
-                String trackTitle = playerService.getTrackTitle();
+            if (playerService != null && playerService.isTrackLoaded()) {
+                String trackTitle = playerService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
                     info = getString(R.string.listening_to, trackTitle);
                 AudioItem item1 = playerService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                if (item1 != null && item1.isWebUri()) {
                     if (info.length() > 0) info += " ";
-                    info += item1.url;
+                    info += item1.uri;
                 }
             } else if (playlist != null &&
                     playlist.getCurrentIndex() != -1) {
@@ -2048,33 +2071,34 @@ public class Audio497428 extends AndromoActivity
 			// the dialog.
 			if (trackPending != null) {
                 final AudioItem item = trackPending;
-                if (item.type.isLiveStream()) {
+                if (item.type.isStream()) {
 		        	// A URL equal to lastBadHtml is not fetched again, and the dialog shows the
 		        	// title without stream statistics.
-		        	if (isDifferentHtml(item.url)) {
+		        	if (isDifferentHtml(item.uri)) {
 			        	trackPending = item;
-			        	MetadataLoadTask.Callbacks listener = new MetadataLoadTask.Callbacks() {
+			        	FileFetcher.FileListener listener = new FileFetcher.FileListener() {
 			                @Override
-			                public void onMetadataLoaded(PlaylistResult result) {
+			                public void onDataReady(PlaylistResult result) {
                                 // Any non-null result clears lastBadHtml, so the next lookup of
                                 // any URL goes to the network.
                                 if (result != null) lastBadHtml = null;
 			                    showTrackInfo(item, result);
-			                }};
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+			                }
+			                public void onPathResult(String path, int code) {}};
+                        FileCallbacks task = new FileCallbacks(listener);
 		                pendingTask = task;
-		                task.execute(new String[]{item.url});		// start task and wait for track info
+		                task.execute(new String[]{item.uri});		// start task and wait for track info
 		        	} else {
 		                // The dialog opens without stream statistics.
 		                showTrackInfo(item, PlaylistResult.empty());
 		        	}
                 } else {
                     trackPending = item;
-		        	MetadataLoadTask.Callbacks listener = new MetadataLoadTask.Callbacks() {
+		        	TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onMetadataLoaded(PlaylistResult result) {
+					public void onTrackInfo(TrackInfo result) {
 						if (result != null) lastBadHtml = null;
-	                    showTrackInfo(item, result);
+	                    showTrackInfo(item, null);
 					}};
 					// Asset items are read through a file descriptor. Other non-stream items go to
 					// StreamMetadataTask with the URL.
@@ -2082,7 +2106,7 @@ public class Audio497428 extends AndromoActivity
                         AssetMetadataTask task = new AssetMetadataTask(listener);
 					    pendingTask = task;
 				        try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Assets under a playlist folder are opened as "folder/file", for
                             // example "sounds/a.mp3". An empty folder means the asset root.
@@ -2106,7 +2130,7 @@ public class Audio497428 extends AndromoActivity
 					} else {
 						StreamMetadataTask task = new StreamMetadataTask(listener);
 						pendingTask = task;
-						task.execute(new String[]{item.url});		// start task and wait for track info
+						task.execute(new String[]{item.uri});		// start task and wait for track info
 					}
                 }
 	        } else {
@@ -2325,7 +2349,7 @@ public class Audio497428 extends AndromoActivity
         super.onStop();
         // An expandable list that the manager has not saved is written out before the activity
         // stops.
-        if (playlistExpandable && !Audio497428_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio497428_PlaylistManager.isSaving(this))
         	savePlaylist();
         // Cancelling the cache check stops its loop at the next isCancelled test, and
         // onPostExecute is skipped.
@@ -2397,7 +2421,7 @@ public class Audio497428 extends AndromoActivity
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                 case Preparing:
                     if (playerService != null)
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     updatePlayButtons(true);
                     stopBlink();
                     if (seekBar != null) seekBar.setProgress(0);
@@ -2501,14 +2525,14 @@ public class Audio497428 extends AndromoActivity
                 // or when the player holds a different source.
                 if (playerService == null ||
                     (playerService.getPlaylist() != null &&
-                     !playerService.getPlaylist().isSameSource(playlist)))
+                     !playerService.getPlaylist().isSame(playlist)))
                     playIt = false;
                 // The stored shuffle and repeat modes override the modes saved in the loaded file.
                 Playlist.RepeatMode repeatMode0 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode0 = getShuffleMode();
                 // The loaded list is fetched from the manager. A null result leaves the current
                 // playlist in place.
-                Playlist playlist1 = Audio497428_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist1 = Audio497428_PlaylistManager.getLastPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode0;
@@ -2525,7 +2549,7 @@ public class Audio497428 extends AndromoActivity
                     // source.
                     if (playIt) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (playerService != null && isPlayingThisPlaylist() &&
@@ -2548,11 +2572,11 @@ public class Audio497428 extends AndromoActivity
                 boolean playIt = true;
                 if (playerService == null ||
                     (playerService.getPlaylist() != null &&
-                     !playerService.getPlaylist().isSameSource(playlist)))
+                     !playerService.getPlaylist().isSame(playlist)))
                     playIt = false;
                 Playlist.RepeatMode repeatMode0 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode0 = getShuffleMode();
-                Playlist playlist1 = Audio497428_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist1 = Audio497428_PlaylistManager.getLastPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode0;
@@ -2565,7 +2589,7 @@ public class Audio497428 extends AndromoActivity
                     // The player adopts the new list only under the same condition as above.
                     if (playIt) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2646,7 +2670,7 @@ public class Audio497428 extends AndromoActivity
                 // current item and state.
                 if (owner.playerService != null) {
                     // get player data
-                    boolean isCurrent = owner.playlist.isSameSource(owner.playerService.getPlaylist());
+                    boolean isCurrent = owner.playlist.isSame(owner.playerService.getPlaylist());
                     // isCurrentItem is only acted on together with isCurrent.
                     AudioItem currentItem = isCurrent ? owner.playerService.getCurrentItem() : AudioItem.empty();
                     // loop through playlist items and compare caches
@@ -2655,22 +2679,22 @@ public class Audio497428 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item0 = owner.playlist.getItem(i);
                         if (item0 == null) continue;
-                        String uri1 = item0.url;
-                        boolean isCurrentItem = item0.matches(currentItem);
-                        if (owner.cacheService.contains(uri1)) {
-                            CacheItem item = owner.cacheService.getItem(uri1);
+                        String uri1 = item0.uri;
+                        boolean isCurrentItem = item0.isSameAs(currentItem);
+                        if (owner.cacheService.isTracked(uri1)) {
+                            CacheItem item = owner.cacheService.getCacheItem(uri1);
                             // An entry flagged cached but with no file, or with caching disabled,
                             // loses its cached flag.
-                            if (item.cached) {
+                            if (item.keep) {
                                 if (!(cacheEnabled && owner.isCachedFileAvailable(item.fileName))) {
-                                    owner.cacheService.setCached(uri1, false);
+                                    owner.cacheService.setItemFlag(uri1, false);
                                     needAdapterUpdate = true;
                                 }
                             } else if (item.state == CacheItem.State.DOWNLOADED) {
                                 // A DOWNLOADED entry becomes cached when its file exists, and
                                 // returns to NONE otherwise.
                                 if (cacheEnabled && owner.isCachedFileAvailable(item.fileName))
-                                    owner.cacheService.setCached(uri1, true);
+                                    owner.cacheService.setItemFlag(uri1, true);
                                 else
                                     owner.cacheService.setState(uri1, CacheItem.State.NONE);
                                 needAdapterUpdate = true;
@@ -2679,9 +2703,9 @@ public class Audio497428 extends AndromoActivity
                             // Queued entries are re-enqueued only when auto download is on, and
                             // never for live streams.
                             if (autoDownload && state == CacheItem.State.QUEUED) {
-                                if (item0.isDownloadable() && !item0.type.isLiveStream()) {
+                                if (item0.isCacheable() && !item0.type.isStream()) {
                                     // download to cache service
-                                    owner.cacheService.enqueueDownload(item0.url);
+                                    owner.cacheService.download(item0.uri);
                                 }
                             } else if ((state == CacheItem.State.PLAYING ||
                                     state == CacheItem.State.STREAMING) &&
@@ -2717,20 +2741,20 @@ public class Audio497428 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item0 = owner.playlist.getItem(i);
                         if (item0 == null) continue;
-                        String uri1 = item0.url;
-                        if (owner.cacheService.contains(uri1)) {
-                            CacheItem item = owner.cacheService.getItem(uri1);
+                        String uri1 = item0.uri;
+                        if (owner.cacheService.isTracked(uri1)) {
+                            CacheItem item = owner.cacheService.getCacheItem(uri1);
                             // A cached entry with an existing file and caching enabled needs no
                             // change.
-                            if (item.cached) {
+                            if (item.keep) {
                                 if (cacheEnabled && owner.isCachedFileAvailable(item.fileName))
                                     continue;
-                                owner.cacheService.setCached(uri1, false);
+                                owner.cacheService.setItemFlag(uri1, false);
                             } else {
                                 if (item.state != CacheItem.State.DOWNLOADED)
                                     continue;
                                 if (cacheEnabled && owner.isCachedFileAvailable(item.fileName))
-                                    owner.cacheService.setCached(uri1, true);
+                                    owner.cacheService.setItemFlag(uri1, true);
                                 else
                                     owner.cacheService.setState(uri1, CacheItem.State.NONE);
                             }

@@ -49,8 +49,8 @@ public class Audio497428_PlaylistManager extends IntentService {
     private static final String STATUS_PREF = PACKAGE_PREFIX + ".PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
 
-    private volatile Playlist.FileIO loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -85,27 +85,27 @@ public class Audio497428_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.FileIO();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before loading, so the time spent reading the file does not
                 // add to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return null;
                 }
                 // Example: with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms ago, the age
                 // exceeds the limit and the playlist is STALE. A timestamp in the future gives a
                 // negative age and is also STALE unless there is no limit.
-                long ageMillis = now - loader.timestampMillis;
+                long ageMillis = now - loader.timestamp;
                 boolean freshEnough = (maxAgeMillis <= 0) ||
                         !((ageMillis < 0) || (ageMillis > maxAgeMillis));
                 if (!freshEnough) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.toPlaylist(this);
+                result = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
@@ -124,7 +124,7 @@ public class Audio497428_PlaylistManager extends IntentService {
         // an error broadcast.
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileIO(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -136,7 +136,7 @@ public class Audio497428_PlaylistManager extends IntentService {
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -176,7 +176,7 @@ public class Audio497428_PlaylistManager extends IntentService {
         if (expandedPlaylistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static PlaylistStatus getStatus(ContextWrapper context) {
@@ -247,11 +247,11 @@ public class Audio497428_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is not cut off; an expansion is always
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.FileIO.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isExpanding() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -285,7 +285,7 @@ public class Audio497428_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         } else {
                             notifyPlaylistLoaded(filename, playlist);
                         }
@@ -324,7 +324,7 @@ public class Audio497428_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 files = resources.getStringArray(files_res_id);
                                 titles = resources.getStringArray(titles_res_id);
@@ -332,10 +332,10 @@ public class Audio497428_PlaylistManager extends IntentService {
                                 types = resources.getStringArray(types_res_id);
                                 // These settings are copied so the expanded playlist keeps the
                                 // source playlist's mode, flags, options and state.
-                                expander.mode = playlist.mode;
-                                expander.flags = playlist.flags;
-                                expander.options = playlist.options;
-                                expander.state = playlist.state;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.website = playlist.website;
                                 expandedPlaylist = expander.addTracks(files, titles, descrs, types).build();
                             }
                         }
@@ -385,7 +385,7 @@ public class Audio497428_PlaylistManager extends IntentService {
             lastPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -398,7 +398,7 @@ public class Audio497428_PlaylistManager extends IntentService {
             // version.
             lastPlaylist = playlist;
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -413,7 +413,7 @@ public class Audio497428_PlaylistManager extends IntentService {
             // EXPAND intents in the same instance are reported as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileIO.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
