@@ -341,7 +341,8 @@ public class Audio497428_PlaylistManager extends IntentService {
                         }
                     }
 
-                    boolean abort = (expander != null) && expander.isCancelled();
+                    // A CANCEL seen before the expansion was reported above, once.
+                    boolean abort = !cancelled && (expander != null) && expander.isCancelled();
                     if (abort) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -356,7 +357,7 @@ public class Audio497428_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
