@@ -1,12 +1,14 @@
 package com.belvalia.ringtonesofnaruto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -18,18 +20,18 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -44,12 +46,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,7 +70,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Screen Audio497428's jobs, driven as a user and the system would; the player is a real AudioService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h320dp")
+@Config(shadows = Audio497428Test.ManagedDialogs.class)
 public class Audio497428Test {
     private static final String PM = "com.belvalia.ringtonesofnaruto.Audio497428.PlaylistManager.";
     private static final String EXTRA = "com.belvalia.ringtonesofnaruto.PlaylistManager.extra.";
@@ -74,6 +81,43 @@ public class Audio497428Test {
     private AudioService service;
     private ActivityController<Audio497428> controller;
     private Audio497428 screen;
+
+    /**
+     * The screen's dialogs as Android manages them: prepared at each show, saved and restored with
+     * the activity (Robolectric's own prepare a dialog only when it is made, and keep none).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Real.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Real.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Real {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+    }
 
     @Before
     public void setUp() {
@@ -92,13 +136,15 @@ public class Audio497428Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands the player's started intents to the player; returns the other ones. */
+    /** Hands the started intents of the player and the sound setter to them; returns the other ones. */
     private List<Intent> deliver() {
         List<Intent> others = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
+            String name = i.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
                 service.onStartCommand(i, 0, 1);
-                idle();
+            } else if (name.equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildService(SetRingtoneService.class, i).create().get().onHandleIntent(i);
             } else {
                 others.add(i);
             }
@@ -125,25 +171,22 @@ public class Audio497428Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Long-press menu of a row, as the framework builds it; selects the entry of the group. */
-    private void rowMenu(int position, int group) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
+    /** Long-presses a row and picks the item of a group from the context menu shown. */
+    private void rowMenu(int position, int group) {
+        assertTrue(row(position).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
+                shadowOf(menu).clickOnItem(i);
                 return;
             }
         }
-        throw new AssertionError("no menu group " + group);
+        throw new AssertionError("no item of group " + group);
     }
 
     /** Track info of a row: the dialog's title and SHOUTcast texts once the lookup ended. */
     private String info(int position) throws Exception {
-        // Robolectric prepares a managed dialog only when it creates it; Android does it on every show.
-        screen.removeDialog(2);
         rowMenu(position, 6);
         if (screen.pendingTask != null) {
             screen.pendingTask.get(10, TimeUnit.SECONDS);
@@ -161,6 +204,7 @@ public class Audio497428Test {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h320dp")
     public void opensWithTracksAndRotationKeepsPositionDialogAndTitle() throws Exception {
         assertEquals("Tones", screen.getTitle().toString());
         assertEquals("Tone 3", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
@@ -278,8 +322,8 @@ public class Audio497428Test {
         }
     }
 
-    /** Answers the storage permission request as the system does: granted. */
-    private void answerStorageRequest(int code) {
+    /** The user grants the storage permission that the screen asks for; the system answers the screen. */
+    private void grantStorage(int code) {
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(code, request.requestCode);
         shadowOf(app).grantPermissions(STORAGE);
@@ -287,51 +331,60 @@ public class Audio497428Test {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {STORAGE})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
                         new int[] {PackageManager.PERMISSION_GRANTED}));
+        deliver();
     }
 
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    private void allowInDialog() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
+    /** Whether the app may change system settings (Settings.System.canWrite). */
+    private void canWriteSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** The default sound of the type is a copy of the asset, entered in the media store. */
+    private void assertDefaultSound(int type, String asset) {
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+        ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
+        assertEquals(insert.getUri() + "/" + inserts.size(),
+                String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, type)));
+        assertEquals(asset, new File(insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA)).getName());
+    }
+
     @Test
-    public void setRingtoneNotificationAndAlarmThroughThePermissionDialogs() throws Exception {
+    public void setRingtoneNotificationAndAlarmThroughThePermissionDialogs() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        canWriteSettings(AppOpsManager.MODE_ERRORED);
         // Ringtone: the system-settings permission first, then the storage permission.
         rowMenu(0, 1);
-        confirm();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        answerStorageRequest(1);
+        allowInDialog();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        canWriteSettings(AppOpsManager.MODE_ALLOWED); // the user allows it on that page
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        grantStorage(1);
+        assertDefaultSound(RingtoneManager.TYPE_RINGTONE, "tone_1.ogg");
         // Notification: the storage permission again, after its explanation.
         shadowOf(app).denyPermissions(STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         rowMenu(1, 2);
-        confirm();
-        answerStorageRequest(2);
+        allowInDialog();
+        grantStorage(2);
+        assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "tone_2.ogg");
         // Alarm: both permissions held.
         rowMenu(2, 3);
-        for (Intent set : deliver()) {
-            Robolectric.buildService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
-        }
-        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
-                RingtoneManager.TYPE_ALARM}) {
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
-        }
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),
-                "tone_3.ogg").isFile());
+        deliver();
+        assertDefaultSound(RingtoneManager.TYPE_ALARM, "tone_3.ogg");
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         rowMenu(2, 3);
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
-        assertTrue(deliver().isEmpty());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
