@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
@@ -20,7 +19,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -46,17 +44,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,7 +63,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Screen Audio497428's jobs, driven as a user and the system would; the player is a real AudioService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio497428Test.ManagedDialogs.class)
+@Config(shadows = Audio447451Test.ManagedDialogs.class)
 public class Audio497428Test {
     private static final String PM = "com.belvalia.ringtonesofnaruto.Audio497428.PlaylistManager.";
     private static final String EXTRA = "com.belvalia.ringtonesofnaruto.PlaylistManager.extra.";
@@ -81,43 +74,6 @@ public class Audio497428Test {
     private AudioService service;
     private ActivityController<Audio497428> controller;
     private Audio497428 screen;
-
-    /**
-     * The screen's dialogs as Android manages them: prepared at each show, saved and restored with
-     * the activity (Robolectric's own prepare a dialog only when it is made, and keep none).
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Real.class, activity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Real.class, activity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Real {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void dismissDialog(int id);
-
-            @Direct
-            void removeDialog(int id);
-        }
-    }
 
     @Before
     public void setUp() {
