@@ -8,6 +8,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 /**
  * Base of the screens. onCreate calls the setContentView() hook and sets up the theme's action bar
@@ -122,5 +124,27 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected boolean getHandleCustomWindowColor() {
         return false;
+    }
+
+    /** Sets the title row of a track info view (audio_track_info); with no view, nothing. */
+    static void setTrackInfoTitle(View trackInfoView, CharSequence title) {
+        if (trackInfoView != null) {
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) tv.setText(title);
+        }
+    }
+
+    /** Hides the detail rows of a track info view; the screens' onPrepareDialog shows those with text. */
+    static void hideTrackInfoRows(View trackInfoView) {
+        if (trackInfoView != null) {
+            int[] rows = {R.id.artist_heading, R.id.artist_line, R.id.artist_text, R.id.album_heading,
+                    R.id.album_line, R.id.album_text, R.id.year_heading, R.id.year_line, R.id.year_text,
+                    R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                    R.id.description_heading, R.id.description_line, R.id.description_text};
+            for (int row : rows) {
+                View v = trackInfoView.findViewById(row);
+                if (v != null) v.setVisibility(View.GONE);
+            }
+        }
     }
 }
