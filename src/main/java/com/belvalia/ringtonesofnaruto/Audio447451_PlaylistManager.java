@@ -375,6 +375,7 @@ public class Audio447451_PlaylistManager extends IntentService {
 					// Check for cancel
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, empty.id);
+					return;
 				} else if(empty != null) {
 					// Get application resources
 					res = getResources();

@@ -259,6 +259,7 @@ public class Audio497362_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist != null && res != null) {
 						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 						if (expander != null) {

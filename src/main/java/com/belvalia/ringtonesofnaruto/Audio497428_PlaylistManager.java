@@ -321,6 +321,7 @@ public class Audio497428_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -341,8 +342,8 @@ public class Audio497428_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // A CANCEL seen before the expansion was reported above, once.
-                    boolean abort = !cancelled && (expander != null) && expander.isCancelled();
+                    // A CANCEL during the expansion (one before it was reported above).
+                    boolean abort = cancelled || ((expander != null) && expander.isCancelled());
                     if (abort) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -357,7 +358,7 @@ public class Audio497428_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else if (!cancelled) {
+                    } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

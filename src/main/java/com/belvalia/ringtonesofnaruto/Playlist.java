@@ -311,7 +311,8 @@ public class Playlist {
                 if (type.isExpandable() && URLUtil.isNetworkUrl(files[i])) {
                     try {
                         fetch(files[i], type, title, description);
-                    } catch (IOException | XmlPullParserException e) {
+                    } catch (IOException | XmlPullParserException | RuntimeException e) {
+                        // A connection cut off by cancel() may also fail with a RuntimeException.
                         if (!isCancelled()) {
                             Log.w(TAG, "Could not expand " + files[i], e);
                             failed = true;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +46,7 @@ public class PlayerPlaylistManagerTest {
     private static final String ID = "com.belvalia.ringtonesofnaruto.Audio447451";
     private static final String KEY = "Audio447451/playlist_872804_731979_447451";
     private static final String FILE = "Audio447451_playlist.json";
+    private static final String PM_497428 = "com.belvalia.ringtonesofnaruto.Audio497428.PlaylistManager.";
 
     private Application app;
     private Audio447451_PlaylistManager manager;
@@ -58,6 +61,7 @@ public class PlayerPlaylistManagerTest {
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
                 "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(PM + "broadcast." + b);
+            filter.addAction(PM_497428 + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -99,9 +103,17 @@ public class PlayerPlaylistManagerTest {
         return intent;
     }
 
-    private List<String> handle(Intent intent) {
+    private List<String> handle(Intent intent) throws Exception {
+        return handle(() -> {
+            manager.onHandleIntent(intent);
+            return null;
+        });
+    }
+
+    /** The broadcasts that a job of a manager sends (both managers' prefixes have the same length). */
+    private List<String> handle(Callable<?> job) throws Exception {
         replies.clear();
-        manager.onHandleIntent(intent);
+        job.call();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> actions = new ArrayList<>();
         for (Intent reply : replies) {
@@ -160,15 +172,27 @@ public class PlayerPlaylistManagerTest {
 
         @Override
         public Resources getResources() {
-            Resources res = super.getResources();
+            return urlArrays(super.getResources());
+        }
+
+        /** Any screen's track files and types are the test's; its other track arrays are empty. */
+        static Resources urlArrays(Resources res) {
             return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
                 @Override
                 public String[] getStringArray(int id) {
-                    String[] array = id == R.array.Audio447451_track_files ? files
-                            : id == R.array.Audio447451_track_types ? types : new String[files.length];
+                    String name = getResourceEntryName(id);
+                    String[] array = name.endsWith("_track_files") ? files
+                            : name.endsWith("_track_types") ? types : new String[files.length];
                     return array.clone();
                 }
             };
+        }
+    }
+
+    public static class UrlManager497428 extends Audio497428_PlaylistManager {
+        @Override
+        public Resources getResources() {
+            return UrlManager.urlArrays(super.getResources());
         }
     }
 
@@ -215,29 +239,84 @@ public class PlayerPlaylistManagerTest {
         assertEquals(AudioItem.Type.STREAM, playlist.getItem(3).type);
     }
 
-    @Test
-    public void cancelStopsARunningExpansion() throws Exception {
+    /**
+     * Runs an expansion of the test's one list on a worker while the server holds its answer; a
+     * CANCEL reaches the manager's onStartCommand on the main thread meanwhile, as the screen sends it.
+     */
+    private List<String> cancelHeldExpansion(Service manager, Runnable expand, String pm)
+            throws Exception {
         CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         UrlManager.files = new String[] {serve("/slow.m3u", "http://radio.invalid/x\n", requested, release)};
         UrlManager.types = new String[] {"playlist"};
+        return handle(() -> {
+            Thread worker = new Thread(expand);
+            worker.start();
+            assertTrue(requested.await(10, TimeUnit.SECONDS));
+            assertEquals("EXPANDING", app.getSharedPreferences(pm.substring(0, pm.length() - 1), 0)
+                    .getString("STATUS", null));
+            manager.onStartCommand(new Intent(pm + "action.CANCEL", null, app, manager.getClass()), 0, 2);
+            release.countDown();
+            worker.join(10000);
+            return null;
+        });
+    }
+
+    @Test
+    public void cancelStopsARunningExpansion() throws Exception {
         manager = Robolectric.buildService(UrlManager.class).create().get();
         Intent expand = expandIntent();
-        replies.clear();
-        Thread worker = new Thread(() -> manager.onHandleIntent(expand));
-        worker.start();
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
-        assertTrue(Audio447451_PlaylistManager.isExpanding(app));
-        // As the screen would: the CANCEL intent reaches onStartCommand on the main thread.
-        manager.onStartCommand(new Intent(PM + "action.CANCEL", null, app, Audio447451_PlaylistManager.class), 0, 2);
-        release.countDown();
-        worker.join(10000);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, replies.size());
-        assertEquals(PM + "broadcast.ERROR", replies.get(0).getAction());
-        assertEquals("CANCELLED_EXPANDING", replies.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"),
+                cancelHeldExpansion(manager, () -> manager.onHandleIntent(expand), PM));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertFalse(app.getFileStreamPath(FILE).exists());
+    }
+
+    @Test
+    public void audio497428ManagerReportsACancelDuringTheExpansionOnce() throws Exception {
+        Audio497428_PlaylistManager.setLastPlaylist(
+                new Playlist.PlaylistExpander(ID.replace("447451", "497428"), null).build());
+        Intent expand = new Intent(PM_497428 + "action.EXPAND", null, app, Audio497428_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio497428_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio497428_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio497428_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio497428_track_types)
+                .putExtra(EXTRA + "FILENAME", "Audio497428_playlist.json")
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        Audio497428_PlaylistManager cancelled = Robolectric.buildService(UrlManager497428.class).create().get();
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"),
+                cancelHeldExpansion(cancelled, () -> cancelled.onHandleIntent(expand), PM_497428));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio497428_PlaylistManager.getStatus(app));
+        assertFalse(app.getFileStreamPath("Audio497428_playlist.json").exists());
+
+        // The cancelled manager has stopped; the next EXPAND starts a new one, which expands.
+        Audio497428_PlaylistManager next = Robolectric.buildService(UrlManager497428.class).create().get();
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(() -> {
+            next.onHandleIntent(expand);
+            return null;
+        }));
+        assertEquals(1, Audio497428_PlaylistManager.getLastPlaylist().size());
+    }
+
+    /** A cancel that meets the answer on the open connection: no exception escapes the worker. */
+    @Test
+    public void expanderCancelledWhileItsFetchIsOpenCountsAsCancelled() throws Exception {
+        // The cut-off connection fails at a point that varies from run to run, so the cancel is repeated.
+        for (int i = 0; i < 60; i++) {
+            CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
+            String url = serve("/held" + i + ".m3u", "http://radio.invalid/x\n", requested, release);
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ID, null);
+            List<Throwable> escaped = new ArrayList<>();
+            Thread worker = new Thread(() -> expander.addTracks(new String[] {url}, new String[] {"List"},
+                    new String[] {""}, new String[] {"playlist"}));
+            worker.setUncaughtExceptionHandler((thread, e) -> escaped.add(e));
+            worker.start();
+            assertTrue(requested.await(10, TimeUnit.SECONDS));
+            release.countDown();
+            expander.cancel();
+            worker.join(10000);
+            assertEquals("[]", escaped.toString());
+            assertTrue(expander.isCancelled());
+        }
     }
 }
