@@ -22,9 +22,9 @@ import java.util.Locale;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies the item's asset
- * (folder/uri) to the shared Ringtones, Notifications or Alarms folder, enters the copy in the media
- * store and sets it as the default of that type. Tells the result by a local broadcast, RINGTONE_SET
- * or ERROR (with ERROR_MESSAGE).
+ * (folder/uri), or downloads its file at a URL, to the shared Ringtones, Notifications or Alarms
+ * folder, enters the copy in the media store and sets it as the default of that type. Tells the
+ * result by a local broadcast, RINGTONE_SET or ERROR (with ERROR_MESSAGE).
  */
 public class SetRingtoneService extends IntentService {
     private static final String TAG = "SetRingtoneService";
@@ -37,6 +37,23 @@ public class SetRingtoneService extends IntentService {
     public static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     public static final String ACTION_ERROR = PREFIX + "ERROR";
     public static final String EXTRA_ERROR_MESSAGE = "com.belvalia.ringtonesofnaruto.extra.ERROR_MESSAGE";
+
+    /** A download here reports no progress and is never cancelled. */
+    private static final Downloader.ProgressListener NO_PROGRESS = new Downloader.ProgressListener() {
+        @Override
+        public int getChunkSize() {
+            return Integer.MAX_VALUE;
+        }
+
+        @Override
+        public boolean onProgress(long bytesDownloaded) {
+            return false;
+        }
+
+        @Override
+        public void setTotalBytes(long totalBytes) {
+        }
+    };
 
     public SetRingtoneService() {
         super(TAG);
@@ -74,11 +91,18 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** Copies the asset folder/uri into the shared folder of the type, under the asset's own file name. */
+    /**
+     * Copies the asset folder/uri into the shared folder of the type, under the asset's own file name;
+     * any other item is downloaded from its URL, under the URL's file name.
+     */
     private File copyAsset(AudioItem item, String folder, int type) throws IOException {
         File dir = Environment.getExternalStoragePublicDirectory(directoryOf(type));
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Cannot create " + dir);
+        }
+        if (!item.isAsset()) {
+            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+            return Downloader.download(item.uri, file, null, null, NO_PROGRESS);
         }
         File file = new File(dir, new File(item.uri).getName());
         String asset = TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri;
