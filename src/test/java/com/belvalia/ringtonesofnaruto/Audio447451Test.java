@@ -418,28 +418,28 @@ public class Audio447451Test {
     public void setAsRingtoneNotificationAndAlarmThroughThePermissions() throws Exception {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        canWriteSettings(AppOpsManager.MODE_ERRORED);
+        canWriteSettings(app, AppOpsManager.MODE_ERRORED);
 
         rowMenu(0, 1);
         allowInDialog();
         Intent settings = shadowOf(a()).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:com.belvalia.ringtonesofnaruto"), settings.getData());
-        canWriteSettings(AppOpsManager.MODE_ALLOWED); // the user allows it on that page
+        canWriteSettings(app, AppOpsManager.MODE_ALLOWED); // the user allows it on that page
         shadowOf(a()).receiveResult(settings, Activity.RESULT_OK, null);
         grantStorage();
-        assertDefaultSound(RingtoneManager.TYPE_RINGTONE, "ringtone_1.ogg");
+        assertDefaultSound(app, RingtoneManager.TYPE_RINGTONE, FOLDER, "ringtone_1.ogg");
 
         shadowOf(app).denyPermissions(STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         rowMenu(1, 2);
         allowInDialog();
         grantStorage();
-        assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "ringtone_2.ogg");
+        assertDefaultSound(app, RingtoneManager.TYPE_NOTIFICATION, FOLDER, "ringtone_2.ogg");
 
         rowMenu(2, 3);
         run();
-        assertDefaultSound(RingtoneManager.TYPE_ALARM, "ringtone_3.ogg");
+        assertDefaultSound(app, RingtoneManager.TYPE_ALARM, FOLDER, "ringtone_3.ogg");
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         rowMenu(0, 3);
@@ -461,26 +461,26 @@ public class Audio447451Test {
     }
 
     /** Whether the app may change system settings (Settings.System.canWrite). */
-    private void canWriteSettings(int mode) {
+    static void canWriteSettings(Context app, int mode) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
-    private void allowInDialog() {
+    static void allowInDialog() {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        shadowOf(getMainLooper()).idle();
     }
 
-    /** The default sound of the type is the last sound entered in the media store: a copy of the asset. */
-    private void assertDefaultSound(int type, String asset) throws Exception {
+    /** The default sound of the type is the last sound entered in the media store: a copy of folder + asset. */
+    static void assertDefaultSound(Context app, int type, String folder, String asset) throws Exception {
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
         ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         assertEquals(insert.getUri() + "/" + inserts.size(), String.valueOf(sound)); // the id the store gave it
         File file = new File(insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(asset, file.getName());
-        try (AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + asset)) {
+        try (AssetFileDescriptor afd = app.getAssets().openFd(folder + asset)) {
             assertEquals(afd.getLength(), file.length());
         }
     }

@@ -11,19 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -71,7 +67,7 @@ public class Audio497362Test {
     private Audio497362_PlaylistManager manager;
     private ActivityController<Audio497362> controller;
     private Audio497362 screen;
-    private final List<Intent> replies = new ArrayList<>();
+    private List<Intent> replies;
     private HttpServer server;
 
     @Before
@@ -83,18 +79,7 @@ public class Audio497362Test {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(null));
         manager = Robolectric.buildService(Audio497362_PlaylistManager.class).create().get();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
-                "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(PM + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent);
-            }
-        }, filter);
+        replies = PlayerPlaylistManagerTest.recordReplies(app, PM);
         controller = Robolectric.buildActivity(Audio497362.class).setup();
         screen = controller.get();
         idle();
@@ -348,12 +333,7 @@ public class Audio497362Test {
         replies.clear();
         manager.onHandleIntent(intent);
         idle();
-        List<String> actions = new ArrayList<>();
-        for (Intent reply : replies) {
-            actions.add(reply.getAction().substring(PM.length() + "broadcast.".length())
-                    + (reply.hasExtra(EXTRA + "STATUS") ? " " + reply.getStringExtra(EXTRA + "STATUS") : ""));
-        }
-        return actions;
+        return PlayerPlaylistManagerTest.replyNames(replies);
     }
 
     private Intent load(long maxAge) {

@@ -3,6 +3,9 @@ package com.belvalia.ringtonesofnaruto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.belvalia.ringtonesofnaruto.Audio447451Test.allowInDialog;
+import static com.belvalia.ringtonesofnaruto.Audio447451Test.assertDefaultSound;
+import static com.belvalia.ringtonesofnaruto.Audio447451Test.canWriteSettings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,18 +13,13 @@ import android.app.AppOpsManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -68,6 +66,7 @@ public class Audio497428Test {
     private static final String PM = "com.belvalia.ringtonesofnaruto.Audio497428.PlaylistManager.";
     private static final String EXTRA = "com.belvalia.ringtonesofnaruto.PlaylistManager.extra.";
     private static final String FILE = "Audio497428_playlist.json";
+    private static final String FOLDER = "Audio497428/playlist_872804_731979_497428/";
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
     private Application app;
@@ -290,52 +289,31 @@ public class Audio497428Test {
         deliver();
     }
 
-    private void allowInDialog() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Whether the app may change system settings (Settings.System.canWrite). */
-    private void canWriteSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    /** The default sound of the type is a copy of the asset, entered in the media store. */
-    private void assertDefaultSound(int type, String asset) {
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-        assertEquals(insert.getUri() + "/" + inserts.size(),
-                String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, type)));
-        assertEquals(asset, new File(insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA)).getName());
-    }
-
     @Test
-    public void setRingtoneNotificationAndAlarmThroughThePermissionDialogs() {
+    public void setRingtoneNotificationAndAlarmThroughThePermissionDialogs() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
-        canWriteSettings(AppOpsManager.MODE_ERRORED);
+        canWriteSettings(app, AppOpsManager.MODE_ERRORED);
         // Ringtone: the system-settings permission first, then the storage permission.
         rowMenu(0, 1);
         allowInDialog();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        canWriteSettings(AppOpsManager.MODE_ALLOWED); // the user allows it on that page
+        canWriteSettings(app, AppOpsManager.MODE_ALLOWED); // the user allows it on that page
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         grantStorage(1);
-        assertDefaultSound(RingtoneManager.TYPE_RINGTONE, "tone_1.ogg");
+        assertDefaultSound(app, RingtoneManager.TYPE_RINGTONE, FOLDER, "tone_1.ogg");
         // Notification: the storage permission again, after its explanation.
         shadowOf(app).denyPermissions(STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         rowMenu(1, 2);
         allowInDialog();
         grantStorage(2);
-        assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "tone_2.ogg");
+        assertDefaultSound(app, RingtoneManager.TYPE_NOTIFICATION, FOLDER, "tone_2.ogg");
         // Alarm: both permissions held.
         rowMenu(2, 3);
         deliver();
-        assertDefaultSound(RingtoneManager.TYPE_ALARM, "tone_3.ogg");
+        assertDefaultSound(app, RingtoneManager.TYPE_ALARM, FOLDER, "tone_3.ogg");
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         rowMenu(2, 3);
@@ -347,20 +325,7 @@ public class Audio497428Test {
     public void playlistManagerExpandsSavesLoadsAndCancels() throws Exception {
         Audio497428_PlaylistManager manager =
                 Robolectric.buildService(Audio497428_PlaylistManager.class).create().get();
-        List<String> replies = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
-                "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(PM + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                replies.add(intent.getAction().substring(PM.length() + 10) + (status != null ? " " + status : ""));
-            }
-        }, filter);
+        List<Intent> replies = PlayerPlaylistManagerTest.recordReplies(app, PM);
         // No saved list: the screen asks for an expansion, which is saved.
         LocalBroadcastManager.getInstance(app).sendBroadcast(
                 new Intent(PM + "broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
@@ -369,7 +334,7 @@ public class Audio497428Test {
         replies.clear();
         manager.onHandleIntent(expand);
         idle();
-        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", replies.toString());
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", PlayerPlaylistManagerTest.replyNames(replies).toString());
         assertEquals("SAVED", app.getSharedPreferences(PM.substring(0, PM.length() - 1), 0).getString("STATUS", null));
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
@@ -382,7 +347,7 @@ public class Audio497428Test {
         assertEquals(PM + "action.SAVE", save.getAction());
         manager.onHandleIntent(save);
         idle();
-        assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", replies.toString());
+        assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", PlayerPlaylistManagerTest.replyNames(replies).toString());
 
         // A stale file and a missing one are not loaded; the screen then expands again.
         File file = app.getFileStreamPath(FILE);
@@ -398,7 +363,7 @@ public class Audio497428Test {
         assertTrue(file.delete());
         manager.onHandleIntent(load);
         idle();
-        assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED NOT_FOUND]", replies.toString());
+        assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED NOT_FOUND]", PlayerPlaylistManagerTest.replyNames(replies).toString());
         assertEquals(PM + "action.EXPAND", deliver().get(0).getAction());
 
         // After CANCEL, the manager's jobs are reported as cancelled.
@@ -408,7 +373,7 @@ public class Audio497428Test {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio497428_PlaylistManager.getStatus(app));
         manager.onHandleIntent(load);
         idle();
-        assertEquals("[ERROR CANCELLED_EXPANDING, ERROR CANCELLED_LOADING]", replies.toString());
+        assertEquals("[ERROR CANCELLED_EXPANDING, ERROR CANCELLED_LOADING]", PlayerPlaylistManagerTest.replyNames(replies).toString());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio497428_PlaylistManager.getStatus(app));
     }
 }

@@ -50,26 +50,45 @@ public class PlayerPlaylistManagerTest {
 
     private Application app;
     private Audio447451_PlaylistManager manager;
-    private final List<Intent> replies = new ArrayList<>();
+    private List<Intent> replies;
     private HttpServer server;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         manager = Robolectric.buildService(Audio447451_PlaylistManager.class).create().get();
+        replies = recordReplies(app, PM, PM_497428);
+    }
+
+    /** Records the replies of the playlist managers with these action prefixes, as the screens hear them. */
+    static List<Intent> recordReplies(Context context, String... prefixes) {
+        List<Intent> replies = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
                 "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(PM + "broadcast." + b);
-            filter.addAction(PM_497428 + "broadcast." + b);
+            for (String prefix : prefixes) {
+                filter.addAction(prefix + "broadcast." + b);
+            }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 replies.add(intent);
             }
         }, filter);
+        return replies;
+    }
+
+    /** Each reply as its broadcast's name, followed by the status it carries, e.g. "PLAYLIST_NOT_LOADED STALE". */
+    static List<String> replyNames(List<Intent> replies) {
+        List<String> names = new ArrayList<>();
+        for (Intent reply : replies) {
+            String status = reply.getStringExtra(EXTRA + "STATUS");
+            names.add(reply.getAction().substring(reply.getAction().lastIndexOf('.') + 1)
+                    + (status != null ? " " + status : ""));
+        }
+        return names;
     }
 
     @After
@@ -110,17 +129,12 @@ public class PlayerPlaylistManagerTest {
         });
     }
 
-    /** The broadcasts that a job of a manager sends (both managers' prefixes have the same length). */
+    /** The broadcasts that a job of a manager sends. */
     private List<String> handle(Callable<?> job) throws Exception {
         replies.clear();
         job.call();
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> actions = new ArrayList<>();
-        for (Intent reply : replies) {
-            actions.add(reply.getAction().substring(PM.length() + "broadcast.".length())
-                    + (reply.hasExtra(EXTRA + "STATUS") ? " " + reply.getStringExtra(EXTRA + "STATUS") : ""));
-        }
-        return actions;
+        return replyNames(replies);
     }
 
     private PlaylistStatus status() {
