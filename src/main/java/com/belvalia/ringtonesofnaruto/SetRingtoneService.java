@@ -66,7 +66,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(item, type, copyAsset(item, folder, type)));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(item, type, copySound(item, folder, type)));
             result = new Intent(ACTION_RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "Cannot set the sound", e);
@@ -95,7 +95,7 @@ public class SetRingtoneService extends IntentService {
      * Copies the asset folder/uri into the shared folder of the type, under the asset's own file name;
      * any other item is downloaded from its URL, under the URL's file name.
      */
-    private File copyAsset(AudioItem item, String folder, int type) throws IOException {
+    private File copySound(AudioItem item, String folder, int type) throws IOException {
         File dir = Environment.getExternalStoragePublicDirectory(directoryOf(type));
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Cannot create " + dir);
