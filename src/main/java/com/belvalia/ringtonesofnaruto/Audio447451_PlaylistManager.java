@@ -254,7 +254,9 @@ public class Audio447451_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// Check for whether loading was
-				// cancelled
+				// cancelled or failed
+				if(loader.hasError())
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.hasError())
 					return playlist;
 				
@@ -410,7 +412,7 @@ public class Audio447451_PlaylistManager extends IntentService {
 				
 				if(playlist != null) {
 					writeStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(empty);
+					AudioService.onPlaylistExpanded(playlist);
 					// Playlist generated successfully
 					if(playlist != null)
 						// Send updated playlist back

@@ -91,6 +91,8 @@ public class Audio497362_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// This catch must stay before the IOException catch, because FileNotFoundException
@@ -284,9 +286,9 @@ public class Audio497362_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-						    // AudioService gets the input playlist. createSuccessIntent stores and
-						    // announces the expanded one.
-						    AudioService.onPlaylistExpanded(inputPlaylist);
+						    // AudioService gets the expanded playlist. createSuccessIntent stores and
+						    // announces it.
+						    AudioService.onPlaylistExpanded(playlist);
 							Intent broadcastIntent = createSuccessIntent(BROADCAST_PLAYLIST_EXPANDED, null, playlist);
 							if (broadcastIntent != null) {
 								broadcaster.sendBroadcast(broadcastIntent);

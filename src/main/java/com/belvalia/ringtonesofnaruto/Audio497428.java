@@ -2067,12 +2067,12 @@ public class Audio497428 extends AndromoActivity
 			        	FileFetcher.FileListener listener = new FileFetcher.FileListener() {
 			                @Override
 			                public void onDataReady(PlaylistResult result) {
-                                // Any non-null result clears lastBadHtml, so the next lookup of
-                                // any URL goes to the network.
-                                if (result != null) lastBadHtml = null;
+                                // A status page clears lastBadHtml, so the next lookup of any URL
+                                // goes to the network.
+                                if (result != null && result != PlaylistResult.empty()) lastBadHtml = null;
 			                    showTrackInfo(item, result);
 			                }
-			                public void onPathResult(String path, int code) {}};
+			                public void onPathResult(String path, int code) { lastBadHtml = path; }};
                         FileCallbacks task = new FileCallbacks(listener);
 		                pendingTask = task;
 		                task.execute(new String[]{item.uri});		// start task and wait for track info
@@ -2095,7 +2095,7 @@ public class Audio497428 extends AndromoActivity
 					    pendingTask = task;
 				        try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets under a playlist folder are opened as "folder/file", for
                             // example "sounds/a.mp3". An empty folder means the asset root.
                             if (folder != null && !"".equals(folder))
@@ -2345,8 +2345,9 @@ public class Audio497428 extends AndromoActivity
         	preparingTask.cancel(true);
         	preparingTask = null;
         }
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets both flags so the next onStart binds again. A bind still pending or
+        // disconnected is unbound too.
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

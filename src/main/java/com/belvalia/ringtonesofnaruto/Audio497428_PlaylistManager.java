@@ -93,6 +93,9 @@ public class Audio497428_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms ago, the age
@@ -277,8 +280,7 @@ public class Audio497428_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. If the
-                        // loader reported a failure without throwing, the status is still LOADING.
+                        // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         if (playlist == null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -349,9 +351,8 @@ public class Audio497428_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, while
-                        // listeners receive the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService and listeners receive the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             notifyPlaylistExpanded(expandedPlaylist);
                         }

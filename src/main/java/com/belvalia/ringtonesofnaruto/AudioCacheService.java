@@ -138,7 +138,9 @@ public class AudioCacheService
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(file);
                         loadingFileName = "";
-                    }
+                    } else
+                    if(file.equals(loadingFileName))
+                        loadingFileName = "";
                 }
             }
         }
@@ -364,13 +366,14 @@ public class AudioCacheService
                 if(fromUri != null && fromUri.length() > 0 && (forUs || audioCache.hasItem(fromUri))) {
                     audioCache.updateStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMsg = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.ERROR_MESSAGE");
-                    // A message from the downloader is sent under the FILE extra; without one, the
-                    // generic error with an empty FILE is sent.
+                    // A message from the downloader is sent as ERROR_MESSAGE with the URL as FILE;
+                    // without one, the generic error with an empty FILE is sent.
                     if(errorMsg != null && errorMsg.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.belvalia.ringtonesofnaruto.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FILE", errorMsg);
+                        errorIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.ERROR_MESSAGE", errorMsg);
+                        errorIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -427,8 +430,9 @@ public class AudioCacheService
                 String file = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.FILENAME");
                 if(file != null && file.equals(savingFileName)) {
                     // lastSaveTime moves only on a confirmed save, so after CANCELLED or ERROR,
-                    // hasUnsavedChanges still reports true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges still reports true. It takes the time the save started, so
+                    // a change made while it ran still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.belvalia.ringtonesofnaruto.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -549,6 +553,7 @@ public class AudioCacheService
             registerCacheMap(fileName, map);
             saveIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -800,14 +805,17 @@ public class AudioCacheService
                 final String cachePath = audioCache.getPath(forUrl);
                 if(cachePath != null && cachePath.length() > 0) {
                     if((new File(cachePath)).exists()) {
+                        // The map is kept here, since onDestroy may clear the field before the
+                        // delete ends.
+                        final AudioCacheMap cache = audioCache;
                         (new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                             // The asynchronous delete reports its outcome only by broadcast, after
                             // this method has returned true.
                             public final void onDeleteResult(boolean deleted) {
                                 if(deleted)
                                 {
-                                    audioCache.setCached(forUrl, false);
-                                    audioCache.updateStatus(forUrl, CacheItem.Status.READY);
+                                    cache.setCached(forUrl, false);
+                                    cache.updateStatus(forUrl, CacheItem.Status.READY);
                                     broadcastDeleted(forUrl, cachePath);
                                 } else {
                                     broadcastErrorWithMessage(forUrl, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {
@@ -1042,6 +1050,7 @@ public class AudioCacheService
     private String loadingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Number of downloads started or tracked that have not finished yet; never below zero after a
      * decrement.

@@ -260,6 +260,16 @@ public class Audio447451Test {
         assertEquals("Ringtone 2", shown(info, R.id.title_text));
         assertEquals("Team 7", shown(info, R.id.artist_text));
         assertEquals("Ringtone 2", text(R.id.track_title));
+
+        // A rotation while an asset's info is looked up and the playlist manager loads the list:
+        // the new screen has no list yet, and shows the track's title.
+        info.dismiss();
+        rowMenu(0, 6);
+        app.getSharedPreferences("com.belvalia.ringtonesofnaruto.Audio447451.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        screen.recreate();
+        idle();
+        assertEquals("Ringtone 1", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

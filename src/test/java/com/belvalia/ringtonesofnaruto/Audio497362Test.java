@@ -57,6 +57,7 @@ import java.util.List;
 
 /** Audio497362's jobs, driven through the screen as a user would, with the player and manager it joins. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio447451Test.ManagedDialogs.class)
 public class Audio497362Test {
     private static final String PM = "com.belvalia.ringtonesofnaruto.Audio497362.PlaylistManager.";
     private static final String EXTRA = "com.belvalia.ringtonesofnaruto.PlaylistManager.extra.";
@@ -182,6 +183,18 @@ public class Audio497362Test {
         assertEquals("A low tone", infoText(R.id.description_text));
         assertEquals("Ringtone B", text(R.id.track_title));
         assertEquals(AudioService.PlayerState.Playing, service.getState());
+
+        // A rotation while an asset's info is looked up and the playlist manager loads the list:
+        // the new screen has no list yet, and shows the track's title.
+        screen.removeDialog(2);
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        CharSequence title = ((TextView) list().getChildAt(0).findViewById(R.id.row_title)).getText();
+        pick(0, R.string.audio_context_menu_track_info);
+        app.getSharedPreferences(PM.substring(0, PM.length() - 1), 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertEquals(title, infoText(R.id.title_text));
     }
 
     @Test

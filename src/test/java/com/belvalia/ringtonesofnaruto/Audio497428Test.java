@@ -180,6 +180,16 @@ public class Audio497428Test {
         assertTrue(dialog.isShowing());
         assertEquals("Tone 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Tone 2", text(R.id.track_title));
+
+        // A rotation while an asset's info is looked up and the playlist manager loads the list:
+        // the new screen has no list yet, and shows the track's title.
+        dialog.dismiss();
+        rowMenu(2, 6);
+        app.getSharedPreferences(PM.substring(0, PM.length() - 1), 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertEquals("Tone 3", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

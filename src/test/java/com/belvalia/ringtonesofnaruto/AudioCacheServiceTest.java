@@ -270,6 +270,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeWhileTheCacheIsSavedIsSavedWhenTheServiceStops() throws Exception {
+        AudioCacheService acs = (AudioCacheService) run(acs("START", null));
+        acs.selectCacheFile("c.dat");
+        drain();
+        acs.setItemStatus("u1", CacheItem.Status.READY);
+        run(acs("SAVE_CACHE", ""));
+        run(shadowOf(app).getNextStartedService()); // the saver writes c.dat; its SAVED is still on its way
+        Thread.sleep(5);
+        acs.setItemStatus("u2", CacheItem.Status.READY);
+        drain();
+        stopAll();
+        drain();
+        assertTrue(AudioCacheMap.load(app, "c.dat").hasItem("u2"));
+    }
+
+    @Test
     public void downloadForAnotherCacheFileIsRecordedInIt() throws Exception {
         String u = url("/other.mp3");
         AudioCacheService acs = (AudioCacheService) run(acs("START", null));

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -160,6 +161,43 @@ public class PlayerPlaylistManagerTest {
         assertEquals(AudioItem.Type.ASSET, loaded.getItem(0).type);
         assertEquals(PlaylistStatus.FRESH, status());
         assertEquals(ID, replies.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+    }
+
+    /** A play that waits for its list (see AudioService.onPlay) starts on the list each manager expands. */
+    @Test
+    public void aWaitingPlayStartsOnTheExpandedList() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        Audio497362_PlaylistManager manager497362 = Robolectric.buildService(Audio497362_PlaylistManager.class).create().get();
+        Audio497428_PlaylistManager manager497428 = Robolectric.buildService(Audio497428_PlaylistManager.class).create().get();
+        for (String screen : new String[] {"447451", "497362", "497428"}) {
+            String id = ID.replace("447451", screen);
+            player.onStartCommand(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 1).putExtra(AudioService.EXTRA_PLAYLIST_ID, id), 0, 1);
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, null);
+            expander.key = "Audio" + screen + "/playlist_872804_731979_" + screen;
+            Audio447451_PlaylistManager.setCurrentPlaylist(expander.build());
+            Audio497362_PlaylistManager.setCurrentPlaylist(Audio447451_PlaylistManager.getCurrentPlaylist());
+            Audio497428_PlaylistManager.setLastPlaylist(Audio447451_PlaylistManager.getCurrentPlaylist());
+            Intent expand = new Intent("com.belvalia.ringtonesofnaruto.Audio" + screen + ".PlaylistManager.action.EXPAND");
+            for (String[] array : new String[][] {{"FILES", "files"}, {"TITLES", "titles"},
+                    {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}}) {
+                expand.putExtra(EXTRA + array[0] + "_RES_ID", app.getResources().getIdentifier(
+                        "Audio" + screen + "_track_" + array[1], "array", app.getPackageName()));
+            }
+            if (screen.equals("447451")) {
+                manager.onHandleIntent(expand);
+            } else if (screen.equals("497362")) {
+                manager497362.onHandleIntent(expand);
+            } else {
+                manager497428.onHandleIntent(expand);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(id, player.getPlaylist().id);
+            assertTrue(player.isPlaying());
+            assertEquals(app.getResources().getStringArray(app.getResources().getIdentifier(
+                    "Audio" + screen + "_track_titles", "array", app.getPackageName()))[1], player.getCurrentItem().title);
+        }
     }
 
     @Test
