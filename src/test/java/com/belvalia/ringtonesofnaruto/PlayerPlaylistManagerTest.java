@@ -176,9 +176,10 @@ public class PlayerPlaylistManagerTest {
                     .putExtra(AudioService.EXTRA_TRACK_INDEX, 1).putExtra(AudioService.EXTRA_PLAYLIST_ID, id), 0, 1);
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, null);
             expander.key = "Audio" + screen + "/playlist_872804_731979_" + screen;
-            Audio447451_PlaylistManager.setCurrentPlaylist(expander.build());
-            Audio497362_PlaylistManager.setCurrentPlaylist(Audio447451_PlaylistManager.getCurrentPlaylist());
-            Audio497428_PlaylistManager.setLastPlaylist(Audio447451_PlaylistManager.getCurrentPlaylist());
+            Playlist empty = expander.build();
+            Audio447451_PlaylistManager.setCurrentPlaylist(empty);
+            Audio497362_PlaylistManager.setCurrentPlaylist(empty);
+            Audio497428_PlaylistManager.setLastPlaylist(empty);
             Intent expand = new Intent("com.belvalia.ringtonesofnaruto.Audio" + screen + ".PlaylistManager.action.EXPAND");
             for (String[] array : new String[][] {{"FILES", "files"}, {"TITLES", "titles"},
                     {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}}) {
