@@ -129,7 +129,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** Sets the title row of a track info view (audio_track_info); with no view, nothing. */
     static void setTrackInfoTitle(View trackInfoView, CharSequence title) {
         if (trackInfoView != null) {
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null) tv.setText(title);
         }
     }
