@@ -88,24 +88,24 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         AudioItem item = getItem(position);
         String title = item != null ? item.title : null;
         holder.title.setText(TextUtils.isEmpty(title) ? context.getString(R.string.track_has_no_title) : title);
-        int state = 0;
+        int stateTextRes = 0;
         if (playlist.isCurrent(position) && playlist.playerState != null) {
             switch (playlist.playerState) {
                 case Preparing:
-                    state = R.string.audio_state_preparing;
+                    stateTextRes = R.string.audio_state_preparing;
                     break;
                 case Playing:
-                    state = R.string.audio_state_playing;
+                    stateTextRes = R.string.audio_state_playing;
                     break;
                 case Paused:
-                    state = R.string.audio_state_paused;
+                    stateTextRes = R.string.audio_state_paused;
                     break;
                 default:
                     break;
             }
         }
-        if (state != 0) {
-            holder.state.setText(state);
+        if (stateTextRes != 0) {
+            holder.state.setText(stateTextRes);
             holder.state.setVisibility(View.VISIBLE);
         } else {
             holder.state.setVisibility(View.GONE);
