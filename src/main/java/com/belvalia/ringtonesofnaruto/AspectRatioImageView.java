@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		// The attributes are read by index, so these indices must follow the order of
-		// ViewAttrs.Styleable.AspectRatioImageView.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		// R.styleable.AspectRatioImageView.
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Index 0: ratio part flags (1 = width, 2 = height)
 		int ratioPart = a.getInt(0, 0);
