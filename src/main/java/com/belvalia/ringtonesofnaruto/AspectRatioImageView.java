@@ -31,23 +31,20 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// The attributes are read by index, so these indices must follow the order of
-		// R.styleable.AspectRatioImageView.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Index 0: ratio part flags (1 = width, 2 = height)
-		int ratioPart = a.getInt(0, 0);
+		// Ratio part flags (1 = width, 2 = height)
+		int ratioPart = a.getInt(R.styleable.AspectRatioImageView_aspectRatioPart, 0);
 		// Bit 0 enables width-driven sizing and bit 1 enables height-driven sizing, so a value of
 		// 3 turns on both.
 		useWidthRatio = (ratioPart & 1) == 1;
 		useHeightRatio = (ratioPart & (1 << 1)) == 2;
 		
-		// Index 2: id of the ancestor view to take the ratio from
-		ratioParentId = a.getResourceId(2, -1);
+		// Id of the ancestor view to take the ratio from
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
 				
-		// Index 3: width ratio, index 1: height ratio
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		// Every value is read into a final field before recycling, because the TypedArray must not
 		// be used after recycle().
@@ -74,7 +71,7 @@ public class AspectRatioImageView extends ImageView {
 		double drawableMaxHeight = outerHeight;
 		// The ancestor is only searched when a ratio differs from 1.0. With both ratios at 1.0 the
 		// limits stay at the spec size minus padding.
-		if(ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if(ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Getting the resized dimensions of the parent
 			ViewParent viewParent = getParent();
 			View containerView = null;
