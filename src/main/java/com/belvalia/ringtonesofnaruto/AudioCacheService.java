@@ -454,7 +454,7 @@ public class AudioCacheService
         // Empty or null keys are ignored. The flag is stored under "notfound_" plus the file name
         // in the private preferences file; apply writes asynchronously.
         if(key == null || key.length() <= 0) return;
-        SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if(sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if(ed != null) {
@@ -588,7 +588,7 @@ public class AudioCacheService
         // Built once and reused, so progress updates edit one notification. The "audio_cache"
         // channel is created in onCreate on Android O and later.
         if(notificationBuilder == null)
-            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         return notificationBuilder;
     }
 
@@ -744,7 +744,7 @@ public class AudioCacheService
             int length = fileName.length();
             boolean notFound = false;
             if(length > 0) {
-                SharedPreferences sp = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if(sp != null)
                     notFound = sp.getBoolean("notfound_" + fileName, false);
             }
@@ -890,12 +890,11 @@ public class AudioCacheService
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager)getSystemService("notification");
-        // Low importance, hidden from the lock screen (-1 is VISIBILITY_SECRET), with no badge,
-        // lights or vibration.
+        notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        // Low importance, hidden from the lock screen, with no badge, lights or vibration.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
