@@ -199,7 +199,7 @@ public class AudioCacheService
                     // The autoplay intent is sent whether or not this service was tracking the
                     // key.
                     if(intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingintent = intent.getParcelableExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT");
                         try {
                             if(pendingintent != null)
                                 pendingintent.send();
@@ -272,7 +272,7 @@ public class AudioCacheService
                         audioCache.updateStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY", false);
                         if(autoplay) {
-                            PendingIntent intr = (PendingIntent)intent.getParcelableExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT");
+                            PendingIntent intr = intent.getParcelableExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT");
                             try {
                                 if(intr != null)
                                     intr.send();
@@ -533,7 +533,7 @@ public class AudioCacheService
         if(key == null || key.length() <= 0) return null;
         AudioCacheMap result = null;
         if(cacheMaps != null)
-            result = (AudioCacheMap)cacheMaps.get(key);
+            result = cacheMaps.get(key);
         return result;
     }
 
@@ -1013,7 +1013,7 @@ public class AudioCacheService
         } else
         if(!action.equals("com.belvalia.ringtonesofnaruto.AudioCache.action.SET_ITEM")) {
             if(action.equals("com.belvalia.ringtonesofnaruto.AudioCache.action.DOWNLOAD"))
-                startDownload(intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI"), intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.OVERWRITE", false), intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT"));
+                startDownload(intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI"), intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.OVERWRITE", false), intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY", false), intent.getParcelableExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT"));
             else
             if(action.equals("com.belvalia.ringtonesofnaruto.AudioCache.action.DELETE"))
                 deleteCachedFile(intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI"));
