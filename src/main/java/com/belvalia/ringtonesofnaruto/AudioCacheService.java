@@ -522,7 +522,6 @@ public class AudioCacheService
         if(key == null || key.length() <= 0) return;
         if(cacheMaps == null)
             cacheMaps = new ConcurrentHashMap();
-        if(cacheMaps == null) return;
         if(map != null)
             cacheMaps.put(key, map);
         else
@@ -914,8 +913,7 @@ public class AudioCacheService
             intentFilter.addAction("com.belvalia.ringtonesofnaruto.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if(saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belvalia.ringtonesofnaruto.AudioCacheSaver.broadcast.SAVED");
@@ -923,10 +921,8 @@ public class AudioCacheService
             intentFilter.addAction("com.belvalia.ringtonesofnaruto.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFileName = "";
         }
         if(loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belvalia.ringtonesofnaruto.AudioCacheLoader.broadcast.LOADED");
@@ -935,10 +931,8 @@ public class AudioCacheService
             intentFilter.addAction("com.belvalia.ringtonesofnaruto.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
         if(updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belvalia.ringtonesofnaruto.AudioCacheUpdater.broadcast.SAVED");
@@ -946,8 +940,7 @@ public class AudioCacheService
             intentFilter.addAction("com.belvalia.ringtonesofnaruto.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
