@@ -99,17 +99,17 @@ public class AudioCacheService
                                     audiocachemap.merge(audioCache);
                                 audioCache = audiocachemap;
                                 registerCacheMap(currentFileName, audioCache);
-                                File file1 = getFileStreamPath(file);
-                                String s = file1.getAbsolutePath();
-                                if(file1.exists())
+                                File loadedFile = getFileStreamPath(file);
+                                String loadedPath = loadedFile.getAbsolutePath();
+                                if(loadedFile.exists())
                                     (new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 
-                                        public void onDeleteResult(boolean flag) {
+                                        public void onDeleteResult(boolean deleted) {
                                         }
 
 
                                     })).execute(new String[] {
-                                        s
+                                        loadedPath
                                     });
                                 // Recorded as not found once its file is deleted, so
                                 // mergeCacheFile will not ask the loader for it again.
