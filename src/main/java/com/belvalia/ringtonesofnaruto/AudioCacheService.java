@@ -159,10 +159,10 @@ public class AudioCacheService
             String action = intent.getAction();
             if(!"com.belvalia.ringtonesofnaruto.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 if("com.belvalia.ringtonesofnaruto.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                    String s = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.KEY");
-                    if(s != null && s.length() > 0 && isPending(s)) {
+                    String key = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.KEY");
+                    if(key != null && key.length() > 0 && isPending(key)) {
                         if(pendingUrls != null) {
-                            pendingUrls.remove(s);
+                            pendingUrls.remove(key);
                             if(pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
@@ -177,10 +177,10 @@ public class AudioCacheService
                     }
                 } else
                 if("com.belvalia.ringtonesofnaruto.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                    String s = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.KEY");
-                    if(s != null && s.length() > 0 && isPending(s)) {
+                    String key = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.KEY");
+                    if(key != null && key.length() > 0 && isPending(key)) {
                         if(pendingUrls != null) {
-                            pendingUrls.remove(s);
+                            pendingUrls.remove(key);
                             if(pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
@@ -193,8 +193,8 @@ public class AudioCacheService
                     }
                 }
             } else {
-                String s = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.KEY");
-                if(s != null && s.length() > 0) {
+                String key = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.KEY");
+                if(key != null && key.length() > 0) {
                     String toPath = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.PATH");
                     // The autoplay intent is sent whether or not this service was tracking the
                     // key.
@@ -207,13 +207,13 @@ public class AudioCacheService
                         catch(PendingIntent.CanceledException ignore) { }
                     }
 
-                    if(isPending(s)) {
+                    if(isPending(key)) {
                         if(pendingUrls != null) {
-                            pendingUrls.remove(s);
+                            pendingUrls.remove(key);
                             if(pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
-                        broadcastDownloaded(s, toPath);
+                        broadcastDownloaded(key, toPath);
                         activeDownloads--;
                         if(activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -223,7 +223,7 @@ public class AudioCacheService
                     } else {
                         // The key was never counted here, so only the broadcast is sent and
                         // activeDownloads is left alone.
-                        broadcastDownloaded(s, toPath);
+                        broadcastDownloaded(key, toPath);
                     }
                 }
             }
