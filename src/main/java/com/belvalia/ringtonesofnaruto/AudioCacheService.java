@@ -237,14 +237,14 @@ public class AudioCacheService
 
         public void onReceive(Context context, Intent intent) {
             String action;
-            String fd;
+            String cacheFileName;
             boolean forUs;
 
             action = intent.getAction();
-            fd = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.AUDIO_CACHE_FILENAME");
+            cacheFileName = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.AUDIO_CACHE_FILENAME");
             // forUs means the download was started while this file was current. Other downloads
             // are accepted only if the current cache already tracks the URL.
-            forUs = fd != null && fd.equals(currentFileName);
+            forUs = cacheFileName != null && cacheFileName.equals(currentFileName);
             if("com.belvalia.ringtonesofnaruto.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI");
                 // A download seen as DOWNLOADING is tracked as pending, so its later DOWNLOADED,
@@ -301,17 +301,17 @@ public class AudioCacheService
                     // the same URL.
                     if(!forUs) {
                         // The download belongs to another cache file: let the updater record it there
-                        String tmp = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.TO_PATH");
                         // The updater needs both the owning file name and the saved path. Without
                         // either, nothing is forwarded.
-                        if(fd != null && !fd.isEmpty() && tmp != null && !tmp.isEmpty()) {
+                        if(cacheFileName != null && !cacheFileName.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent startUpdaterIntent = new Intent("com.belvalia.ringtonesofnaruto.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // All original extras are copied first, then the file, key and path
                             // are set explicitly so they override any copied values.
                             if(intent != null) startUpdaterIntent.putExtras(intent.getExtras());
-                            startUpdaterIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.AUDIO_CACHE_FILENAME", fd);
+                            startUpdaterIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             startUpdaterIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.KEY", fromUri);
-                            startUpdaterIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.PATH", tmp);
+                            startUpdaterIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, startUpdaterIntent);
                         }
                     }
