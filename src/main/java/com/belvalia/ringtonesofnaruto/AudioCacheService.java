@@ -272,10 +272,10 @@ public class AudioCacheService
                         audioCache.updateStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY", false);
                         if(autoplay) {
-                            PendingIntent intr = intent.getParcelableExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT");
                             try {
-                                if(intr != null)
-                                    intr.send();
+                                if(autoplayIntent != null)
+                                    autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ignore) { }
                         }
                         // countActive is read before the URL leaves pendingUrls, because after the
