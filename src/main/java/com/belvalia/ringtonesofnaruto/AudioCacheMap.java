@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface DeleteOutcomeListener {
-        void onDeleteOutcome(String key, String filePath, boolean deleted);
+        void onDeleteOutcome(String url, String filePath, boolean deleted);
     }
 
     /** Shared placeholder; never written to. */

@@ -482,12 +482,12 @@ public class AudioCacheService
         pendingUrls = null;
         audioCache = null;
         deleteListener = new AudioCacheMap.DeleteOutcomeListener() {
-            public final void onDeleteOutcome(String toPath, String filePath, boolean deleted) {
+            public final void onDeleteOutcome(String url, String filePath, boolean deleted) {
                 if(deleted)
                 {
-                    AudioCacheService.this.broadcastDeleted(toPath, filePath);
+                    AudioCacheService.this.broadcastDeleted(url, filePath);
                 } else {
-                    AudioCacheService.this.broadcastErrorWithMessage(toPath, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {
+                    AudioCacheService.this.broadcastErrorWithMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {
                         filePath
                     }));
                 }
@@ -644,11 +644,11 @@ public class AudioCacheService
         localBroadcastManager.sendBroadcast(loadedIntent);
     }
 
-    final void broadcastDeleted(String fileName, String cachePath) {
+    final void broadcastDeleted(String fromUri, String cachePath) {
         Intent deletedIntent = new Intent();
         deletedIntent.setAction("com.belvalia.ringtonesofnaruto.AudioCache.broadcast.DELETED");
         deletedIntent.addCategory("android.intent.category.DEFAULT");
-        deletedIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", fileName);
+        deletedIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", fromUri);
         deletedIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.TO_PATH", cachePath);
         localBroadcastManager.sendBroadcast(deletedIntent);
     }
