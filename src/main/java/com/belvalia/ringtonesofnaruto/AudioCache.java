@@ -6,6 +6,6 @@ package com.belvalia.ringtonesofnaruto;
 public interface AudioCache {
     /** Told of every status change of a cached URL. */
     interface StatusListener {
-        void onStatusChanged(String file, CacheItem.Status newStatus);
+        void onStatusChanged(String url, CacheItem.Status newStatus);
     }
 }

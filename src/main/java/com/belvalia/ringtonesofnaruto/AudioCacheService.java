@@ -498,17 +498,17 @@ public class AudioCacheService
         audioCache = new AudioCacheMap(deleteListener);
         statusCallback = new AudioCache.StatusListener() {
 
-            public final void onStatusChanged(String theFile, CacheItem.Status newStatus) {
+            public final void onStatusChanged(String url, CacheItem.Status newStatus) {
                 // Every status change counts as an unsaved change.
                 lastChangeTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction("com.belvalia.ringtonesofnaruto.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.belvalia.ringtonesofnaruto.extra.STATUS", newStatus.name());
-                intent.putExtra("com.belvalia.ringtonesofnaruto.extra.FILE", theFile);
+                intent.putExtra("com.belvalia.ringtonesofnaruto.extra.FILE", url);
                 localBroadcastManager.sendBroadcast(intent);
                 if(AudioCacheService.this.statusListener != null)
-                    AudioCacheService.this.statusListener.onStatusChanged(theFile, newStatus);
+                    AudioCacheService.this.statusListener.onStatusChanged(url, newStatus);
             }
 
         };
