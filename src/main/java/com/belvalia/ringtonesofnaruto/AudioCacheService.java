@@ -847,9 +847,9 @@ public class AudioCacheService
             audioCache.setCached(id, flag);
     }
 
-    public final void setItemStatus(String id, CacheItem.Status newCache) {
+    public final void setItemStatus(String id, CacheItem.Status newStatus) {
         if(audioCache != null) {
-            audioCache.updateStatus(id, newCache);
+            audioCache.updateStatus(id, newStatus);
         }
     }
 
