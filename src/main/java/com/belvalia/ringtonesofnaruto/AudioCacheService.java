@@ -595,11 +595,11 @@ public class AudioCacheService
         saveCacheMap(forFile, audioCache);
     }
 
-    private void trackPending(String forFile) {
+    private void trackPending(String url) {
         // pendingUrls is null whenever it is empty; ArraySet ignores duplicate URLs.
         if(pendingUrls == null)
             pendingUrls = new ArraySet<>();
-        pendingUrls.add(forFile);
+        pendingUrls.add(url);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
