@@ -562,18 +562,18 @@ public class AudioCacheService
      * entries arrive with LOADED.
      */
     private void setCurrentFile(String file, boolean merge) {
-        AudioCacheMap item = findCacheMap(file);
-        if(item == null) {
+        AudioCacheMap map = findCacheMap(file);
+        if(map == null) {
             audioCache = new AudioCacheMap(deleteListener);
             audioCache.statusListener = statusCallback;
             registerCacheMap(file, audioCache);
             loadFile(file);
         } else {
-            item.deleteListener = deleteListener;
-            item.statusListener = statusCallback;
-            if(merge && audioCache != null && item != audioCache)
-                item.merge(audioCache);
-            audioCache = item;
+            map.deleteListener = deleteListener;
+            map.statusListener = statusCallback;
+            if(merge && audioCache != null && map != audioCache)
+                map.merge(audioCache);
+            audioCache = map;
         }
         currentFileName = file;
     }
