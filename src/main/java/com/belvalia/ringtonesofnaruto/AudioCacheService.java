@@ -994,8 +994,8 @@ public class AudioCacheService
                 forFile = currentFileName;
             // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last
             // confirmed save.
-            boolean saveIfChanged = intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.ONLY_IF_CHANGED", false);
-            if(!saveIfChanged || hasUnsavedChanges())
+            boolean onlyIfChanged = intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.ONLY_IF_CHANGED", false);
+            if(!onlyIfChanged || hasUnsavedChanges())
                 saveCache(forFile);
         } else
         if(action.equals("com.belvalia.ringtonesofnaruto.AudioCache.action.LOAD_CACHE")) {
