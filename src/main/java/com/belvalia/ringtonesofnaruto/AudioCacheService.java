@@ -859,11 +859,11 @@ public class AudioCacheService
     }
 
     public final boolean isTracked(String url) {
-        return audioCache != null ? audioCache.hasItem(url) : false;
+        return audioCache != null && audioCache.hasItem(url);
     }
 
     public final boolean hasCacheFile(String url) {
-        return audioCache != null ? audioCache.isCached(url) : false;
+        return audioCache != null && audioCache.isCached(url);
     }
 
     public final void setProgress(String id, int progressPercent) {
