@@ -740,13 +740,10 @@ public class AudioCacheService
         // Skipped for files already recorded as not found, and for the current file, which must
         // not be merged into itself.
         if(fileName.length() > 0) {
-            int length = fileName.length();
             boolean notFound = false;
-            if(length > 0) {
-                SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if(sp != null)
-                    notFound = sp.getBoolean("notfound_" + fileName, false);
-            }
+            SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if(sp != null)
+                notFound = sp.getBoolean("notfound_" + fileName, false);
             if(!notFound && !fileName.equals(currentFileName)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                 loadIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FILENAME", fileName);
