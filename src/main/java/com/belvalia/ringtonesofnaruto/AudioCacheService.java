@@ -723,8 +723,7 @@ public class AudioCacheService
                 ArrayList<String> badtypes = new ArrayList<>();
                 badtypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.belvalia.ringtonesofnaruto.extra.UNACCEPTABLE_MIME_TYPES", badtypes);
-                NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-                Notification notification = notificationBuilder.setContentText("").build();
+                Notification notification = getNotificationBuilder().setContentText("").build();
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
