@@ -82,8 +82,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 			
-			String toPath2 = toFile.getAbsolutePath();
-			sendDownloading(fromUri, toPath2, originatingIntent);
+			sendDownloading(fromUri, toFile.getAbsolutePath(), originatingIntent);
 			
 			// Kept in a field so cancel and onDestroy can flag the download already in progress.
 			listener = new ProgressReporter(fromUri, new Intent(originatingIntent));
