@@ -191,13 +191,9 @@ public class FileDownloader extends IntentService {
 				
 				// Check timestamp of incoming request.
 				// If timestamp is older than current download, ignore request.
-				boolean validTimestamp;
 				// A zero timestamp on either side means unknown and always passes. With the
 				// current download at 1000, a cancel stamped 900 is ignored; 1000 or 1200 cancels.
-				if (incomingTimestamp == 0 || timestamp == 0 || incomingTimestamp >= timestamp)
-					validTimestamp = true;
-				else
-					validTimestamp = false;
+				boolean validTimestamp = incomingTimestamp == 0 || timestamp == 0 || incomingTimestamp >= timestamp;
 				
 				// If no incoming url was supplied or the incoming url
 				// matches the url currently downloading, cancel it.
