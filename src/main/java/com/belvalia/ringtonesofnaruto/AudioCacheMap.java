@@ -132,11 +132,11 @@ public class AudioCacheMap {
                     dropped.add(new String[] {e.getKey(), theirs.path});
             }
         }
-        for (String[] d : dropped) {
-            boolean deleted = new File(d[1]).delete();
+        for (String[] urlAndPath : dropped) {
+            boolean deleted = new File(urlAndPath[1]).delete();
             DeleteOutcomeListener listener = deleteListener;
             if (listener != null)
-                listener.onDeleteOutcome(d[0], d[1], deleted);
+                listener.onDeleteOutcome(urlAndPath[0], urlAndPath[1], deleted);
         }
     }
 
@@ -146,9 +146,9 @@ public class AudioCacheMap {
         try {
             out.write(HEADER + "\n");
             for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-                CacheItem i = e.getValue();
-                out.write(e.getKey() + "\t" + i.status + "\t" + (i.keep ? 1 : 0) + "\t" + i.progress
-                        + "\t" + i.state + "\t" + i.path + "\n");
+                CacheItem item = e.getValue();
+                out.write(e.getKey() + "\t" + item.status + "\t" + (item.keep ? 1 : 0) + "\t" + item.progress
+                        + "\t" + item.state + "\t" + item.path + "\n");
             }
         } finally {
             out.close();
@@ -163,15 +163,15 @@ public class AudioCacheMap {
             if (!HEADER.equals(in.readLine()))
                 throw new IOException("Not a cache file: " + fileName);
             for (String line; (line = in.readLine()) != null; ) {
-                String[] f = line.split("\t", 6);
-                if (f.length < 6)
+                String[] fields = line.split("\t", 6);
+                if (fields.length < 6)
                     throw new IOException("Bad cache entry in " + fileName + ": " + line);
-                CacheItem item = map.item(f[0]);
-                item.status = CacheItem.Status.valueOf(f[1]);
-                item.keep = "1".equals(f[2]);
-                item.progress = Integer.parseInt(f[3]);
-                item.state = CacheItem.State.valueOf(f[4]);
-                map.setPath(f[0], f[5]);
+                CacheItem item = map.item(fields[0]);
+                item.status = CacheItem.Status.valueOf(fields[1]);
+                item.keep = "1".equals(fields[2]);
+                item.progress = Integer.parseInt(fields[3]);
+                item.state = CacheItem.State.valueOf(fields[4]);
+                map.setPath(fields[0], fields[5]);
             }
         } catch (IllegalArgumentException e) {
             throw new IOException("Bad cache entry in " + fileName, e);
