@@ -25,13 +25,13 @@ public class CacheItem {
     }
 
     CacheItem copy() {
-        CacheItem c = new CacheItem();
-        c.status = status;
-        c.state = state;
-        c.keep = keep;
-        c.path = path;
-        c.fileName = fileName;
-        c.progress = progress;
-        return c;
+        CacheItem copy = new CacheItem();
+        copy.status = status;
+        copy.state = state;
+        copy.keep = keep;
+        copy.path = path;
+        copy.fileName = fileName;
+        copy.progress = progress;
+        return copy;
     }
 }
