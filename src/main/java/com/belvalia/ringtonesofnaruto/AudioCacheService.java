@@ -838,9 +838,9 @@ public class AudioCacheService
         return audioCache != null ? audioCache.getItem(id) : CacheItem.empty();
     }
 
-    public final void setItemFlag(String id, boolean flag) {
+    public final void setItemFlag(String id, boolean cached) {
         if(audioCache != null)
-            audioCache.setCached(id, flag);
+            audioCache.setCached(id, cached);
     }
 
     public final void setItemStatus(String id, CacheItem.Status newStatus) {
