@@ -99,17 +99,17 @@ public class AudioCacheService
                                     audiocachemap.merge(audioCache);
                                 audioCache = audiocachemap;
                                 registerCacheMap(currentFileName, audioCache);
-                                File file1 = getFileStreamPath(file);
-                                String s = file1.getAbsolutePath();
-                                if(file1.exists())
+                                File loadedFile = getFileStreamPath(file);
+                                String loadedPath = loadedFile.getAbsolutePath();
+                                if(loadedFile.exists())
                                     (new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 
-                                        public void onDeleteResult(boolean flag) {
+                                        public void onDeleteResult(boolean deleted) {
                                         }
 
 
                                     })).execute(new String[] {
-                                        s
+                                        loadedPath
                                     });
                                 // Recorded as not found once its file is deleted, so
                                 // mergeCacheFile will not ask the loader for it again.
@@ -159,10 +159,10 @@ public class AudioCacheService
             String action = intent.getAction();
             if(!"com.belvalia.ringtonesofnaruto.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 if("com.belvalia.ringtonesofnaruto.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                    String s = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.KEY");
-                    if(s != null && s.length() > 0 && isPending(s)) {
+                    String key = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.KEY");
+                    if(key != null && key.length() > 0 && isPending(key)) {
                         if(pendingUrls != null) {
-                            pendingUrls.remove(s);
+                            pendingUrls.remove(key);
                             if(pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
@@ -177,10 +177,10 @@ public class AudioCacheService
                     }
                 } else
                 if("com.belvalia.ringtonesofnaruto.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                    String s = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.KEY");
-                    if(s != null && s.length() > 0 && isPending(s)) {
+                    String key = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.KEY");
+                    if(key != null && key.length() > 0 && isPending(key)) {
                         if(pendingUrls != null) {
-                            pendingUrls.remove(s);
+                            pendingUrls.remove(key);
                             if(pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
@@ -193,13 +193,13 @@ public class AudioCacheService
                     }
                 }
             } else {
-                String s = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.KEY");
-                if(s != null && s.length() > 0) {
+                String key = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.KEY");
+                if(key != null && key.length() > 0) {
                     String toPath = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.PATH");
                     // The autoplay intent is sent whether or not this service was tracking the
                     // key.
                     if(intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingintent = intent.getParcelableExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT");
                         try {
                             if(pendingintent != null)
                                 pendingintent.send();
@@ -207,13 +207,13 @@ public class AudioCacheService
                         catch(PendingIntent.CanceledException ignore) { }
                     }
 
-                    if(isPending(s)) {
+                    if(isPending(key)) {
                         if(pendingUrls != null) {
-                            pendingUrls.remove(s);
+                            pendingUrls.remove(key);
                             if(pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
-                        broadcastDownloaded(s, toPath);
+                        broadcastDownloaded(key, toPath);
                         activeDownloads--;
                         if(activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -223,7 +223,7 @@ public class AudioCacheService
                     } else {
                         // The key was never counted here, so only the broadcast is sent and
                         // activeDownloads is left alone.
-                        broadcastDownloaded(s, toPath);
+                        broadcastDownloaded(key, toPath);
                     }
                 }
             }
@@ -237,14 +237,14 @@ public class AudioCacheService
 
         public void onReceive(Context context, Intent intent) {
             String action;
-            String fd;
+            String cacheFileName;
             boolean forUs;
 
             action = intent.getAction();
-            fd = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.AUDIO_CACHE_FILENAME");
+            cacheFileName = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.AUDIO_CACHE_FILENAME");
             // forUs means the download was started while this file was current. Other downloads
             // are accepted only if the current cache already tracks the URL.
-            forUs = fd != null && fd.equals(currentFileName);
+            forUs = cacheFileName != null && cacheFileName.equals(currentFileName);
             if("com.belvalia.ringtonesofnaruto.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI");
                 // A download seen as DOWNLOADING is tracked as pending, so its later DOWNLOADED,
@@ -272,10 +272,10 @@ public class AudioCacheService
                         audioCache.updateStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY", false);
                         if(autoplay) {
-                            PendingIntent intr = (PendingIntent)intent.getParcelableExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT");
                             try {
-                                if(intr != null)
-                                    intr.send();
+                                if(autoplayIntent != null)
+                                    autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ignore) { }
                         }
                         // countActive is read before the URL leaves pendingUrls, because after the
@@ -301,17 +301,17 @@ public class AudioCacheService
                     // the same URL.
                     if(!forUs) {
                         // The download belongs to another cache file: let the updater record it there
-                        String tmp = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.TO_PATH");
                         // The updater needs both the owning file name and the saved path. Without
                         // either, nothing is forwarded.
-                        if(fd != null && !fd.isEmpty() && tmp != null && !tmp.isEmpty()) {
+                        if(cacheFileName != null && !cacheFileName.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent startUpdaterIntent = new Intent("com.belvalia.ringtonesofnaruto.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // All original extras are copied first, then the file, key and path
                             // are set explicitly so they override any copied values.
                             if(intent != null) startUpdaterIntent.putExtras(intent.getExtras());
-                            startUpdaterIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.AUDIO_CACHE_FILENAME", fd);
+                            startUpdaterIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             startUpdaterIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.KEY", fromUri);
-                            startUpdaterIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.PATH", tmp);
+                            startUpdaterIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, startUpdaterIntent);
                         }
                     }
@@ -454,7 +454,7 @@ public class AudioCacheService
         // Empty or null keys are ignored. The flag is stored under "notfound_" plus the file name
         // in the private preferences file; apply writes asynchronously.
         if(key == null || key.length() <= 0) return;
-        SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if(sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if(ed != null) {
@@ -482,12 +482,12 @@ public class AudioCacheService
         pendingUrls = null;
         audioCache = null;
         deleteListener = new AudioCacheMap.DeleteOutcomeListener() {
-            public final void onDeleteOutcome(String toPath, String filePath, boolean deleted) {
+            public final void onDeleteOutcome(String url, String filePath, boolean deleted) {
                 if(deleted)
                 {
-                    AudioCacheService.this.broadcastDeleted(toPath, filePath);
+                    AudioCacheService.this.broadcastDeleted(url, filePath);
                 } else {
-                    AudioCacheService.this.broadcastErrorWithMessage(toPath, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {
+                    AudioCacheService.this.broadcastErrorWithMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {
                         filePath
                     }));
                 }
@@ -498,17 +498,17 @@ public class AudioCacheService
         audioCache = new AudioCacheMap(deleteListener);
         statusCallback = new AudioCache.StatusListener() {
 
-            public final void onStatusChanged(String theFile, CacheItem.Status newStatus) {
+            public final void onStatusChanged(String url, CacheItem.Status newStatus) {
                 // Every status change counts as an unsaved change.
                 lastChangeTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction("com.belvalia.ringtonesofnaruto.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.belvalia.ringtonesofnaruto.extra.STATUS", newStatus.name());
-                intent.putExtra("com.belvalia.ringtonesofnaruto.extra.FILE", theFile);
+                intent.putExtra("com.belvalia.ringtonesofnaruto.extra.FILE", url);
                 localBroadcastManager.sendBroadcast(intent);
                 if(AudioCacheService.this.statusListener != null)
-                    AudioCacheService.this.statusListener.onStatusChanged(theFile, newStatus);
+                    AudioCacheService.this.statusListener.onStatusChanged(url, newStatus);
             }
 
         };
@@ -522,7 +522,6 @@ public class AudioCacheService
         if(key == null || key.length() <= 0) return;
         if(cacheMaps == null)
             cacheMaps = new ConcurrentHashMap();
-        if(cacheMaps == null) return;
         if(map != null)
             cacheMaps.put(key, map);
         else
@@ -533,7 +532,7 @@ public class AudioCacheService
         if(key == null || key.length() <= 0) return null;
         AudioCacheMap result = null;
         if(cacheMaps != null)
-            result = (AudioCacheMap)cacheMaps.get(key);
+            result = cacheMaps.get(key);
         return result;
     }
 
@@ -563,18 +562,18 @@ public class AudioCacheService
      * entries arrive with LOADED.
      */
     private void setCurrentFile(String file, boolean merge) {
-        AudioCacheMap item = findCacheMap(file);
-        if(item == null) {
+        AudioCacheMap map = findCacheMap(file);
+        if(map == null) {
             audioCache = new AudioCacheMap(deleteListener);
             audioCache.statusListener = statusCallback;
             registerCacheMap(file, audioCache);
             loadFile(file);
         } else {
-            item.deleteListener = deleteListener;
-            item.statusListener = statusCallback;
-            if(merge && audioCache != null && item != audioCache)
-                item.merge(audioCache);
-            audioCache = item;
+            map.deleteListener = deleteListener;
+            map.statusListener = statusCallback;
+            if(merge && audioCache != null && map != audioCache)
+                map.merge(audioCache);
+            audioCache = map;
         }
         currentFileName = file;
     }
@@ -588,7 +587,7 @@ public class AudioCacheService
         // Built once and reused, so progress updates edit one notification. The "audio_cache"
         // channel is created in onCreate on Android O and later.
         if(notificationBuilder == null)
-            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         return notificationBuilder;
     }
 
@@ -596,11 +595,11 @@ public class AudioCacheService
         saveCacheMap(forFile, audioCache);
     }
 
-    private void trackPending(String forFile) {
+    private void trackPending(String url) {
         // pendingUrls is null whenever it is empty; ArraySet ignores duplicate URLs.
         if(pendingUrls == null)
             pendingUrls = new ArraySet<>();
-        pendingUrls.add(forFile);
+        pendingUrls.add(url);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -645,11 +644,11 @@ public class AudioCacheService
         localBroadcastManager.sendBroadcast(loadedIntent);
     }
 
-    final void broadcastDeleted(String fileName, String cachePath) {
+    final void broadcastDeleted(String fromUri, String cachePath) {
         Intent deletedIntent = new Intent();
         deletedIntent.setAction("com.belvalia.ringtonesofnaruto.AudioCache.broadcast.DELETED");
         deletedIntent.addCategory("android.intent.category.DEFAULT");
-        deletedIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", fileName);
+        deletedIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", fromUri);
         deletedIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.TO_PATH", cachePath);
         localBroadcastManager.sendBroadcast(deletedIntent);
     }
@@ -724,8 +723,7 @@ public class AudioCacheService
                 ArrayList<String> badtypes = new ArrayList<>();
                 badtypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.belvalia.ringtonesofnaruto.extra.UNACCEPTABLE_MIME_TYPES", badtypes);
-                NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-                Notification notification = notificationBuilder.setContentText("").build();
+                Notification notification = getNotificationBuilder().setContentText("").build();
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
@@ -741,13 +739,10 @@ public class AudioCacheService
         // Skipped for files already recorded as not found, and for the current file, which must
         // not be merged into itself.
         if(fileName.length() > 0) {
-            int length = fileName.length();
             boolean notFound = false;
-            if(length > 0) {
-                SharedPreferences sp = getSharedPreferences("AudioCacheService", 0);
-                if(sp != null)
-                    notFound = sp.getBoolean("notfound_" + fileName, false);
-            }
+            SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if(sp != null)
+                notFound = sp.getBoolean("notfound_" + fileName, false);
             if(!notFound && !fileName.equals(currentFileName)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                 loadIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FILENAME", fileName);
@@ -843,14 +838,14 @@ public class AudioCacheService
         return audioCache != null ? audioCache.getItem(id) : CacheItem.empty();
     }
 
-    public final void setItemFlag(String id, boolean flag) {
+    public final void setItemFlag(String id, boolean cached) {
         if(audioCache != null)
-            audioCache.setCached(id, flag);
+            audioCache.setCached(id, cached);
     }
 
-    public final void setItemStatus(String id, CacheItem.Status newCache) {
+    public final void setItemStatus(String id, CacheItem.Status newStatus) {
         if(audioCache != null) {
-            audioCache.updateStatus(id, newCache);
+            audioCache.updateStatus(id, newStatus);
         }
     }
 
@@ -860,11 +855,11 @@ public class AudioCacheService
     }
 
     public final boolean isTracked(String url) {
-        return audioCache != null ? audioCache.hasItem(url) : false;
+        return audioCache != null && audioCache.hasItem(url);
     }
 
     public final boolean hasCacheFile(String url) {
-        return audioCache != null ? audioCache.isCached(url) : false;
+        return audioCache != null && audioCache.isCached(url);
     }
 
     public final void setProgress(String id, int progressPercent) {
@@ -890,12 +885,11 @@ public class AudioCacheService
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager)getSystemService("notification");
-        // Low importance, hidden from the lock screen (-1 is VISIBILITY_SECRET), with no badge,
-        // lights or vibration.
+        notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        // Low importance, hidden from the lock screen, with no badge, lights or vibration.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -915,8 +909,7 @@ public class AudioCacheService
             intentFilter.addAction("com.belvalia.ringtonesofnaruto.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if(saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belvalia.ringtonesofnaruto.AudioCacheSaver.broadcast.SAVED");
@@ -924,10 +917,8 @@ public class AudioCacheService
             intentFilter.addAction("com.belvalia.ringtonesofnaruto.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFileName = "";
         }
         if(loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belvalia.ringtonesofnaruto.AudioCacheLoader.broadcast.LOADED");
@@ -936,10 +927,8 @@ public class AudioCacheService
             intentFilter.addAction("com.belvalia.ringtonesofnaruto.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
         if(updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belvalia.ringtonesofnaruto.AudioCacheUpdater.broadcast.SAVED");
@@ -947,8 +936,7 @@ public class AudioCacheService
             intentFilter.addAction("com.belvalia.ringtonesofnaruto.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -1002,8 +990,8 @@ public class AudioCacheService
                 forFile = currentFileName;
             // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last
             // confirmed save.
-            boolean saveIfChanged = intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.ONLY_IF_CHANGED", false);
-            if(!saveIfChanged || hasUnsavedChanges())
+            boolean onlyIfChanged = intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.ONLY_IF_CHANGED", false);
+            if(!onlyIfChanged || hasUnsavedChanges())
                 saveCache(forFile);
         } else
         if(action.equals("com.belvalia.ringtonesofnaruto.AudioCache.action.LOAD_CACHE")) {
@@ -1014,7 +1002,7 @@ public class AudioCacheService
         } else
         if(!action.equals("com.belvalia.ringtonesofnaruto.AudioCache.action.SET_ITEM")) {
             if(action.equals("com.belvalia.ringtonesofnaruto.AudioCache.action.DOWNLOAD"))
-                startDownload(intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI"), intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.OVERWRITE", false), intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT"));
+                startDownload(intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI"), intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.OVERWRITE", false), intent.getBooleanExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY", false), intent.getParcelableExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT"));
             else
             if(action.equals("com.belvalia.ringtonesofnaruto.AudioCache.action.DELETE"))
                 deleteCachedFile(intent.getStringExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI"));
