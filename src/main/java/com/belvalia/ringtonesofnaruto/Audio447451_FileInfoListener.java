@@ -1,9 +1,6 @@
 package com.belvalia.ringtonesofnaruto;
 
-// Referenced classes of package com.belvalia.ringtonesofnaruto:
-//            TrackInfoListener, Audio447451, AudioItem, TrackInfo
-
-final class Audio447451$17
+final class Audio447451_FileInfoListener
     implements TrackInfoListener
 {
 
@@ -40,7 +37,7 @@ final class Audio447451$17
         outer.showDialog(2);
     }
 
-    Audio447451$17(Audio447451 audio447451, AudioItem audioitem)
+    Audio447451_FileInfoListener(Audio447451 audio447451, AudioItem audioitem)
     {
         super();
         outer = audio447451;

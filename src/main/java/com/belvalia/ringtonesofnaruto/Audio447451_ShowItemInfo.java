@@ -1,9 +1,6 @@
 package com.belvalia.ringtonesofnaruto;
 
-// Referenced classes of package com.belvalia.ringtonesofnaruto:
-//            Audio447451, AudioItem
-
-final class Audio447451$18
+final class Audio447451_ShowItemInfo
     implements Runnable
 {
 
@@ -30,7 +27,7 @@ final class Audio447451$18
         outer.showDialog(2);
     }
 
-    Audio447451$18(Audio447451 audio447451, AudioItem audioitem)
+    Audio447451_ShowItemInfo(Audio447451 audio447451, AudioItem audioitem)
     {
         super();
         outer = audio447451;

@@ -1,9 +1,6 @@
 package com.belvalia.ringtonesofnaruto;
 
-// Referenced classes of package com.belvalia.ringtonesofnaruto:
-//            FileFetcher, Audio447451, AudioItem, PlaylistResult
-
-final class Audio447451$16
+final class Audio447451_StatusPageListener
     implements FileFetcher.FileListener
 {
 
@@ -26,7 +23,7 @@ final class Audio447451$16
             outer.lastBadHtml = s;
     }
 
-    Audio447451$16(Audio447451 audio447451, AudioItem audioitem)
+    Audio447451_StatusPageListener(Audio447451 audio447451, AudioItem audioitem)
     {
         super();
         outer = audio447451;

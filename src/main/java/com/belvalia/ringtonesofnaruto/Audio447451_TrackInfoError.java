@@ -2,10 +2,7 @@ package com.belvalia.ringtonesofnaruto;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.belvalia.ringtonesofnaruto:
-//            Audio447451
-
-final class Audio447451$19
+final class Audio447451_TrackInfoError
     implements Runnable
 {
 
@@ -20,7 +17,7 @@ final class Audio447451$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio447451$19(Audio447451 audio447451)
+    Audio447451_TrackInfoError(Audio447451 audio447451)
     {
         super();
         outer = audio447451;
