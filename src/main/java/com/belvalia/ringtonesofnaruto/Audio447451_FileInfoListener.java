@@ -10,7 +10,7 @@ final class Audio447451_FileInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio447451.AUDIO_STATUS_DIALOG);
         outer.stopBlink();
         outer.trackInfoTitle = item.title;
         // Each field is assigned in both branches, so no values from a previously shown track
@@ -34,7 +34,7 @@ final class Audio447451_FileInfoListener
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.hideTrackInfoViews();
-        outer.showDialog(2);
+        outer.showDialog(Audio447451.AUDIO_METADATA_DIALOG);
     }
 
     Audio447451_FileInfoListener(Audio447451 audio447451, AudioItem audioitem)

@@ -11,7 +11,7 @@ final class Audio447451_ShowItemInfo
     public final void run()
     {
         // The progress dialog and blinking are stopped before the info dialog is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio447451.AUDIO_STATUS_DIALOG);
         outer.stopBlink();
         // Unlike the listener path, views are hidden before being refreshed, and only the item's
         // own title and description are shown.
@@ -24,7 +24,7 @@ final class Audio447451_ShowItemInfo
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio447451.AUDIO_METADATA_DIALOG);
     }
 
     Audio447451_ShowItemInfo(Audio447451 audio447451, AudioItem audioitem)

@@ -13,7 +13,7 @@ final class Audio447451_TrackInfoError
     {
         // The pending dialog is removed before the toast, so it never stays open on failure. Toast
         // length 1 is Toast.LENGTH_LONG.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio447451.AUDIO_STATUS_DIALOG);
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
