@@ -11,10 +11,9 @@ final class Audio447451_TrackInfoError
     @Override
     public final void run()
     {
-        // The pending dialog is removed before the toast, so it never stays open on failure. Toast
-        // length 1 is Toast.LENGTH_LONG.
+        // The pending dialog is removed before the toast, so it never stays open on failure.
         outer.removeDialog(Audio447451.AUDIO_STATUS_DIALOG);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio447451_TrackInfoError(Audio447451 audio447451)
