@@ -16,11 +16,12 @@ final class Audio447451_StatusPageListener
     }
 
     @Override
-    public final void onPathResult(String s, int i)
+    public final void onPathResult(String path, int code)
     {
-        // Only results -3 and -1 record the string. Every other code leaves lastBadHtml as it was.
-        if (i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        // Only FETCH_FAILED and NOT_A_STATUS_PAGE record the path. Every other code leaves
+        // lastBadHtml as it was.
+        if (code == FileFetcher.FETCH_FAILED || code == FileFetcher.NOT_A_STATUS_PAGE)
+            outer.lastBadHtml = path;
     }
 
     Audio447451_StatusPageListener(Audio447451 audio447451, AudioItem audioitem)
