@@ -18,8 +18,7 @@ final class Audio447451_StatusPageListener
     @Override
     public final void onPathResult(String path, int code)
     {
-        // Only FETCH_FAILED and NOT_A_STATUS_PAGE record the path. Every other code leaves
-        // lastBadHtml as it was.
+        // Only results -3 and -1 record the string. Every other code leaves lastBadHtml as it was.
         if (code == FileFetcher.FETCH_FAILED || code == FileFetcher.NOT_A_STATUS_PAGE)
             outer.lastBadHtml = path;
     }
