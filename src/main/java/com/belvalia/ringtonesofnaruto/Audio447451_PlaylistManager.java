@@ -414,10 +414,9 @@ public class Audio447451_PlaylistManager extends IntentService {
 					writeStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					// Playlist generated successfully
-					if(playlist != null)
-						// Send updated playlist back
-						broadcastResponse(BROADCAST_PLAYLIST_EXPANDED,
-								playlist, null);
+					// Send updated playlist back
+					broadcastResponse(BROADCAST_PLAYLIST_EXPANDED,
+							playlist, null);
 					// Optionally save playlist to file
 					if(saveFile)
 						savePlaylist(playlist, filename);
