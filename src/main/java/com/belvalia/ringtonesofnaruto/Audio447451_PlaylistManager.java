@@ -522,8 +522,6 @@ public class Audio447451_PlaylistManager extends IntentService {
 		
 		// Replaces the loader field. The SAVING status keeps onDestroy from cancelling this save.
 		loader = new Playlist.PlaylistLoader(playlist);
-		if(loader == null)
-			return;
 		try {
 			loader.save(this, filename);
 			writeStatus(PlaylistStatus.SAVED);
