@@ -414,10 +414,9 @@ public class Audio447451_PlaylistManager extends IntentService {
 					writeStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					// Playlist generated successfully
-					if(playlist != null)
-						// Send updated playlist back
-						broadcastResponse(BROADCAST_PLAYLIST_EXPANDED,
-								playlist, null);
+					// Send updated playlist back
+					broadcastResponse(BROADCAST_PLAYLIST_EXPANDED,
+							playlist, null);
 					// Optionally save playlist to file
 					if(saveFile)
 						savePlaylist(playlist, filename);
@@ -523,8 +522,6 @@ public class Audio447451_PlaylistManager extends IntentService {
 		
 		// Replaces the loader field. The SAVING status keeps onDestroy from cancelling this save.
 		loader = new Playlist.PlaylistLoader(playlist);
-		if(loader == null)
-			return;
 		try {
 			loader.save(this, filename);
 			writeStatus(PlaylistStatus.SAVED);

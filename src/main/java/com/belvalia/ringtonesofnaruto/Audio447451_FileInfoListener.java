@@ -1,9 +1,6 @@
 package com.belvalia.ringtonesofnaruto;
 
-// Referenced classes of package com.belvalia.ringtonesofnaruto:
-//            TrackInfoListener, Audio447451, AudioItem, TrackInfo
-
-final class Audio447451$17
+final class Audio447451_FileInfoListener
     implements TrackInfoListener
 {
 
@@ -13,7 +10,7 @@ final class Audio447451$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio447451.AUDIO_STATUS_DIALOG);
         outer.stopBlink();
         outer.trackInfoTitle = item.title;
         // Each field is assigned in both branches, so no values from a previously shown track
@@ -37,10 +34,10 @@ final class Audio447451$17
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.hideTrackInfoViews();
-        outer.showDialog(2);
+        outer.showDialog(Audio447451.AUDIO_METADATA_DIALOG);
     }
 
-    Audio447451$17(Audio447451 audio447451, AudioItem audioitem)
+    Audio447451_FileInfoListener(Audio447451 audio447451, AudioItem audioitem)
     {
         super();
         outer = audio447451;

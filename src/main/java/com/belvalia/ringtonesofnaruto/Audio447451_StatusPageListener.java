@@ -1,9 +1,6 @@
 package com.belvalia.ringtonesofnaruto;
 
-// Referenced classes of package com.belvalia.ringtonesofnaruto:
-//            FileFetcher, Audio447451, AudioItem, PlaylistResult
-
-final class Audio447451$16
+final class Audio447451_StatusPageListener
     implements FileFetcher.FileListener
 {
 
@@ -19,14 +16,14 @@ final class Audio447451$16
     }
 
     @Override
-    public final void onPathResult(String s, int i)
+    public final void onPathResult(String path, int code)
     {
         // Only results -3 and -1 record the string. Every other code leaves lastBadHtml as it was.
-        if (i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        if (code == FileFetcher.FETCH_FAILED || code == FileFetcher.NOT_A_STATUS_PAGE)
+            outer.lastBadHtml = path;
     }
 
-    Audio447451$16(Audio447451 audio447451, AudioItem audioitem)
+    Audio447451_StatusPageListener(Audio447451 audio447451, AudioItem audioitem)
     {
         super();
         outer = audio447451;
