@@ -4,7 +4,7 @@ package com.belvalia.ringtonesofnaruto;
  * Opens dialog 2 for item i with only title and description set. Every other info field is
  * blanked.
  */
-final class Audio497362$18 implements Runnable {
+final class Audio497362_ShowItemInfo implements Runnable {
 	final Audio497362 owner;
 	final AudioItem i;
 	
@@ -24,7 +24,7 @@ final class Audio497362$18 implements Runnable {
 		owner.showDialog(2);
 	}
 	
-	Audio497362$18(final Audio497362 owner, final AudioItem i) {
+	Audio497362_ShowItemInfo(final Audio497362 owner, final AudioItem i) {
 		super();
 		
 		this.owner = owner;
