@@ -1,18 +1,18 @@
 package com.belvalia.ringtonesofnaruto;
 
 /**
- * Refills the info fields for item i, then replaces dialog 3 with dialog 2. A null info leaves
+ * Refills the info fields for the item, then replaces dialog 3 with dialog 2. A null info leaves
  * artist, album and year empty.
  */
 final class Audio497362_FileInfoListener implements TrackInfoListener {
 	final Audio497362 owner;
-	final AudioItem i;
+	final AudioItem item;
 	
 	@Override
 	final public void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
 		owner.stopTimeBlinking();
-		owner.trackInfoTitle = i.title;
+		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
 			owner.trackInfoAlbum = info.album;
@@ -24,17 +24,17 @@ final class Audio497362_FileInfoListener implements TrackInfoListener {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = i.description;
+		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.hideTrackInfoViews();
 		owner.showDialog(2);
 	}
 	
-	Audio497362_FileInfoListener(final Audio497362 owner, final AudioItem i) {
+	Audio497362_FileInfoListener(final Audio497362 owner, final AudioItem item) {
 		super();
 		
 		this.owner = owner;
-		this.i = i;
+		this.item = item;
 	}
 }
