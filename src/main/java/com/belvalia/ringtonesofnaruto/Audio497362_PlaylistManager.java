@@ -327,9 +327,6 @@ public class Audio497362_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			loader = new Playlist.PlaylistLoader(inputPlaylist);
-			if (loader == null) {
-				return;
-			}
 			boolean saved = false;
 			try {
 				loader.save(this, filename);
