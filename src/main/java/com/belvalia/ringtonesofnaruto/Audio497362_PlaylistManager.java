@@ -262,7 +262,7 @@ public class Audio497362_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
 						return;
-					} else if (inputPlaylist != null && res != null) {
+					} else if (res != null) {
 						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 						if (expander != null) {
 							files = res.getStringArray(filesResId);
