@@ -114,10 +114,10 @@ public class Audio497362_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null) {
-				e.putString(STATUS, status.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -262,7 +262,7 @@ public class Audio497362_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
 						return;
-					} else if (inputPlaylist != null && res != null) {
+					} else if (res != null) {
 						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 						if (expander != null) {
 							files = res.getStringArray(filesResId);
@@ -327,9 +327,6 @@ public class Audio497362_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			loader = new Playlist.PlaylistLoader(inputPlaylist);
-			if (loader == null) {
-				return;
-			}
 			boolean saved = false;
 			try {
 				loader.save(this, filename);
