@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio497428$19 implements Runnable {
+final class Audio497428_TrackInfoError implements Runnable {
 	final Audio497428 owner;
 	
 	@Override
@@ -14,7 +14,7 @@ final class Audio497428$19 implements Runnable {
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-	Audio497428$19(final Audio497428 owner) {
+	Audio497428_TrackInfoError(final Audio497428 owner) {
 		super();
 		
 		this.owner = owner;

@@ -3,7 +3,7 @@ package com.belvalia.ringtonesofnaruto;
 /**
  * Load listener for one AudioItem. Only error codes -3 and -1 store the source on the owner.
  */
-final class Audio497428$16 implements FileFetcher.FileListener {
+final class Audio497428_StatusPageListener implements FileFetcher.FileListener {
 	final Audio497428 owner;
 	final AudioItem i;
 	
@@ -18,7 +18,7 @@ final class Audio497428$16 implements FileFetcher.FileListener {
 		}
 	}
 	
-	Audio497428$16(final Audio497428 owner, final AudioItem i) {
+	Audio497428_StatusPageListener(final Audio497428 owner, final AudioItem i) {
 		super();
 		
 		this.owner = owner;

@@ -4,7 +4,7 @@ package com.belvalia.ringtonesofnaruto;
  * Opens dialog 2 for item i with only title and description set. Every other info field is
  * blanked.
  */
-final class Audio497428$18 implements Runnable {
+final class Audio497428_ShowItemInfo implements Runnable {
 	final Audio497428 owner;
 	final AudioItem i;
 	
@@ -24,7 +24,7 @@ final class Audio497428$18 implements Runnable {
 		owner.showDialog(2);
 	}
 	
-	Audio497428$18(final Audio497428 owner, final AudioItem i) {
+	Audio497428_ShowItemInfo(final Audio497428 owner, final AudioItem i) {
 		super();
 		
 		this.owner = owner;

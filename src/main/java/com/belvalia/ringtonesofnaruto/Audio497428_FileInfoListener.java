@@ -4,7 +4,7 @@ package com.belvalia.ringtonesofnaruto;
  * Refills the info fields for item i, then replaces dialog 3 with dialog 2. A null info leaves
  * artist, album and year empty.
  */
-final class Audio497428$17 implements TrackInfoListener {
+final class Audio497428_FileInfoListener implements TrackInfoListener {
 	final Audio497428 owner;
 	final AudioItem i;
 	
@@ -31,7 +31,7 @@ final class Audio497428$17 implements TrackInfoListener {
 		owner.showDialog(2);
 	}
 	
-	Audio497428$17(final Audio497428 owner, final AudioItem i) {
+	Audio497428_FileInfoListener(final Audio497428 owner, final AudioItem i) {
 		super();
 		
 		this.owner = owner;
