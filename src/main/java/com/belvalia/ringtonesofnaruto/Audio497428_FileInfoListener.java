@@ -1,18 +1,18 @@
 package com.belvalia.ringtonesofnaruto;
 
 /**
- * Refills the info fields for item i, then replaces dialog 3 with dialog 2. A null info leaves
+ * Refills the info fields for the item, then replaces dialog 3 with dialog 2. A null info leaves
  * artist, album and year empty.
  */
 final class Audio497428_FileInfoListener implements TrackInfoListener {
 	final Audio497428 owner;
-	final AudioItem i;
+	final AudioItem item;
 	
 	@Override
 	final public void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
 		owner.stopBlink();
-		owner.infoTitle = i.title;
+		owner.infoTitle = item.title;
 		if (info != null) {
 			owner.infoArtist = info.artist;
 			owner.infoAlbum = info.album;
@@ -24,17 +24,17 @@ final class Audio497428_FileInfoListener implements TrackInfoListener {
 			owner.infoYear = "";
 		}
 		owner.infoShoutcast = "";
-		owner.infoDescription = i.description;
+		owner.infoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.hideTrackInfoViews();
 		owner.showDialog(2);
 	}
 	
-	Audio497428_FileInfoListener(final Audio497428 owner, final AudioItem i) {
+	Audio497428_FileInfoListener(final Audio497428 owner, final AudioItem item) {
 		super();
 		
 		this.owner = owner;
-		this.i = i;
+		this.item = item;
 	}
 }

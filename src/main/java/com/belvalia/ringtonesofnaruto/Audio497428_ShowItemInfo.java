@@ -1,33 +1,33 @@
 package com.belvalia.ringtonesofnaruto;
 
 /**
- * Opens dialog 2 for item i with only title and description set. Every other info field is
+ * Opens dialog 2 for the item with only title and description set. Every other info field is
  * blanked.
  */
 final class Audio497428_ShowItemInfo implements Runnable {
 	final Audio497428 owner;
-	final AudioItem i;
+	final AudioItem item;
 	
 	@Override
 	final public void run() {
 		owner.removeDialog(3);
 		owner.stopBlink();
 		owner.hideTrackInfoViews();
-		owner.infoTitle = i.title;
+		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
-		owner.infoDescription = i.description;
+		owner.infoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 	
-	Audio497428_ShowItemInfo(final Audio497428 owner, final AudioItem i) {
+	Audio497428_ShowItemInfo(final Audio497428 owner, final AudioItem item) {
 		super();
 		
 		this.owner = owner;
-		this.i = i;
+		this.item = item;
 	}
 }

@@ -5,11 +5,11 @@ package com.belvalia.ringtonesofnaruto;
  */
 final class Audio497428_StatusPageListener implements FileFetcher.FileListener {
 	final Audio497428 owner;
-	final AudioItem i;
+	final AudioItem item;
 	
 	@Override
-	final public void onDataReady(final PlaylistResult track) {
-		owner.showTrackInfo(i, track);
+	final public void onDataReady(final PlaylistResult result) {
+		owner.showTrackInfo(item, result);
 	}
 	@Override
 	final public void onPathResult(final String source, final int errorCode) {
@@ -18,10 +18,10 @@ final class Audio497428_StatusPageListener implements FileFetcher.FileListener {
 		}
 	}
 	
-	Audio497428_StatusPageListener(final Audio497428 owner, final AudioItem i) {
+	Audio497428_StatusPageListener(final Audio497428 owner, final AudioItem item) {
 		super();
 		
 		this.owner = owner;
-		this.i = i;
+		this.item = item;
 	}
 }
