@@ -2632,8 +2632,8 @@ public class Audio497428 extends AndromoActivity
      * Dialog ids are used with showDialog, removeDialog and onPrepareDialog, so each must stay
      * distinct.
      */
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_LOADING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_LOADING_TRACK_INFO = 3;
 
     // INNER CLASSES
 

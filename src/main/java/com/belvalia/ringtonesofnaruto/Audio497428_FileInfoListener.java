@@ -1,8 +1,8 @@
 package com.belvalia.ringtonesofnaruto;
 
 /**
- * Refills the info fields for the item, then replaces dialog 3 with dialog 2. A null info leaves
- * artist, album and year empty.
+ * Refills the info fields for the item, then replaces the loading dialog with the track info
+ * dialog. A null info leaves artist, album and year empty.
  */
 final class Audio497428_FileInfoListener implements TrackInfoListener {
 	final Audio497428 owner;
@@ -10,7 +10,7 @@ final class Audio497428_FileInfoListener implements TrackInfoListener {
 	
 	@Override
 	final public void onTrackInfo(final TrackInfo info) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio497428.DIALOG_LOADING_TRACK_INFO);
 		owner.stopBlink();
 		owner.infoTitle = item.title;
 		if (info != null) {
@@ -28,7 +28,7 @@ final class Audio497428_FileInfoListener implements TrackInfoListener {
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.hideTrackInfoViews();
-		owner.showDialog(2);
+		owner.showDialog(Audio497428.DIALOG_TRACK_INFO);
 	}
 	
 	Audio497428_FileInfoListener(final Audio497428 owner, final AudioItem item) {

@@ -1,8 +1,8 @@
 package com.belvalia.ringtonesofnaruto;
 
 /**
- * Opens dialog 2 for the item with only title and description set. Every other info field is
- * blanked.
+ * Opens the track info dialog for the item with only title and description set. Every other
+ * info field is blanked.
  */
 final class Audio497428_ShowItemInfo implements Runnable {
 	final Audio497428 owner;
@@ -10,7 +10,7 @@ final class Audio497428_ShowItemInfo implements Runnable {
 	
 	@Override
 	final public void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio497428.DIALOG_LOADING_TRACK_INFO);
 		owner.stopBlink();
 		owner.hideTrackInfoViews();
 		owner.infoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audio497428_ShowItemInfo implements Runnable {
 		owner.infoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio497428.DIALOG_TRACK_INFO);
 	}
 	
 	Audio497428_ShowItemInfo(final Audio497428 owner, final AudioItem item) {
