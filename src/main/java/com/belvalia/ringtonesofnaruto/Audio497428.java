@@ -85,7 +85,7 @@ public class Audio497428 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;                // current playlist
-    private AudioCache cacheBinding;          // for binding to audio cache
+    private AudioCache audioCache;            // the audio cache
     private int rotation = -1;
     private int toolbarColor;
 
@@ -241,7 +241,7 @@ public class Audio497428 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheBinding = null;
+            audioCache = null;
         }
     };
 
