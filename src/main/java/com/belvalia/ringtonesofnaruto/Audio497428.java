@@ -999,7 +999,7 @@ public class Audio497428 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 no runtime grant exists for system settings, so this is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneService() {
