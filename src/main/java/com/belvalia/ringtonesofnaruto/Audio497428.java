@@ -2395,7 +2395,7 @@ public class Audio497428 extends AndromoActivity
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         	// Broadcasts are ignored, errors included, unless the player holds this playlist.
         	String action = intent.getAction();
         	// exit if not playing this playlist
@@ -2484,7 +2484,7 @@ public class Audio497428 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.belvalia.ringtonesofnaruto.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.belvalia.ringtonesofnaruto.SetRingtoneService.ERROR".equals(action);
@@ -2496,7 +2496,7 @@ public class Audio497428 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -2504,7 +2504,7 @@ public class Audio497428 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.belvalia.ringtonesofnaruto.Audio497428.PlaylistManager.broadcast.PLAYLIST_LOADED".
                 equals(action))
