@@ -781,7 +781,7 @@ public class Audio497428 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
     	AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-    	AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    	AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && playerService != null) {
             // The player's playlist is always replaced with ours before the play intent, so
             // TRACK_INDEX refers to this list.
@@ -1152,7 +1152,7 @@ public class Audio497428 extends AndromoActivity
                 Playlist.sync();
                 // When the player's list is not the object held in playlist, the current track
                 // position is carried across into newPlaylist.
-                if (!p.matches((Object) playlist)) {
+                if (!p.matches(playlist)) {
                     // A player on a different source keeps its own list untouched.
                     if (!p.isSame(newPlaylist)) return;
                     int index = p.getCurrentIndex();
