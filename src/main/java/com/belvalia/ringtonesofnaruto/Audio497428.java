@@ -809,8 +809,7 @@ public class Audio497428 extends AndromoActivity
     // gets the event name for the analytics
     private static String getEventName() {
         // Always returns "audio_event".
-        final String s1 = "Audio";
-    	return s1.toLowerCase() + "_event";
+    	return "Audio".toLowerCase() + "_event";
     }
 
     private String getTypeName(int type) {
@@ -1452,15 +1451,14 @@ public class Audio497428 extends AndromoActivity
             // PendingIntent when the request code and intent match, so sharing a code could reuse
             // an older one.
             int id2 = RequestCodes.next();
-            Playlist playlist2 = playlist;
             String title = item1.title;
             Intent intent1 = new Intent("com.belvalia.ringtonesofnaruto.audio.action.PLAY",
                     null, this, AudioService.class);
             intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.TRACK_INDEX", index);
             intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYER_TYPE", 0);
-            if (playlist2 != null)
+            if (playlist != null)
                 intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_ID",
-                        playlist2.id);
+                        playlist.id);
             intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_MANAGER_PREFIX",
                     Audio497428_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
@@ -2751,8 +2749,6 @@ public class Audio497428 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService ac = owner.cacheService;
             }
 
             // true means at least one entry changed and the list must be redrawn.
