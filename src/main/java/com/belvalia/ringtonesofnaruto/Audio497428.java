@@ -1832,10 +1832,7 @@ public class Audio497428 extends AndromoActivity
 			MenuItem item1 = menu.findItem(R.id.share);
 			if (item1 != null) {
                 item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item1 != null) {
-	                item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		    		item1.setIcon(R.drawable.ic_share_black_24dp);
-				}
+                item1.setIcon(R.drawable.ic_share_black_24dp);
 			}
 	    } else {
 			menu.removeItem(R.id.share);
@@ -2298,9 +2295,8 @@ public class Audio497428 extends AndromoActivity
             filter.addAction("com.belvalia.ringtonesofnaruto.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playerReceiver = new AudioServiceReceiver();
-            if (playerReceiver != null)
-                broadcastManager.registerReceiver(
-                        playerReceiver, filter);
+            broadcastManager.registerReceiver(
+                    playerReceiver, filter);
         }
         // ringtone receiver
         if (ringtoneReceiver == null) {
@@ -2308,10 +2304,8 @@ public class Audio497428 extends AndromoActivity
             filter.addAction("com.belvalia.ringtonesofnaruto.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(
-                        ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(
+                    ringtoneReceiver, filter);
         }
         // playlist manager receiver
         if (playlistReceiver == null) {
@@ -2322,8 +2316,7 @@ public class Audio497428 extends AndromoActivity
             filter.addAction("com.belvalia.ringtonesofnaruto.Audio497428.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, filter);
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         // Fills the player controls straight away. onServiceConnected refreshes them again once
         // the service is bound.
