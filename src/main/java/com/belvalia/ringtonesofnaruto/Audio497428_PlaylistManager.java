@@ -331,7 +331,7 @@ public class Audio497428_PlaylistManager extends IntentService {
                                 descrs = resources.getStringArray(descriptions_res_id);
                                 types = resources.getStringArray(types_res_id);
                                 // These settings are copied so the expanded playlist keeps the
-                                // source playlist's mode, flags, options and state.
+                                // source playlist's description, image, author and website.
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
