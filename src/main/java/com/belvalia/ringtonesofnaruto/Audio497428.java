@@ -2508,15 +2508,15 @@ public class Audio497428 extends AndromoActivity
                      !playerService.getPlaylist().isSame(playlist)))
                     playIt = false;
                 // The stored shuffle and repeat modes override the modes saved in the loaded file.
-                Playlist.RepeatMode repeatMode0 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode0 = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded list is fetched from the manager. A null result leaves the current
                 // playlist in place.
-                Playlist playlist1 = Audio497428_PlaylistManager.getLastPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatMode0;
-                    playlist.shuffleMode = shuffleMode0;
+                Playlist lastPlaylist = Audio497428_PlaylistManager.getLastPlaylist();
+                if (lastPlaylist != null) {
+                    playlist = lastPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // make sure player is playing the same playlist
                     syncPlayerPlaylist(playlist);
                     refreshAdapter();		// update UI
@@ -2554,13 +2554,13 @@ public class Audio497428 extends AndromoActivity
                     (playerService.getPlaylist() != null &&
                      !playerService.getPlaylist().isSame(playlist)))
                     playIt = false;
-                Playlist.RepeatMode repeatMode0 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode0 = getShuffleMode();
-                Playlist playlist1 = Audio497428_PlaylistManager.getLastPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatMode0;
-                    playlist.shuffleMode = shuffleMode0;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist lastPlaylist = Audio497428_PlaylistManager.getLastPlaylist();
+                if (lastPlaylist != null) {
+                    playlist = lastPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // make sure player is playing the same playlist
                     syncPlayerPlaylist(playlist);
                     refreshAdapter();		// update UI
