@@ -1415,9 +1415,9 @@ public class Audio497428 extends AndromoActivity
             if (shareEnabled) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        String info = describeItem(item1);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        String info = describeItem(audioItem);
                         // info is empty only if describeItem returns an empty string.
                         if (info.length() == 0)
                             info = getString(R.string.listening_to,
@@ -1442,48 +1442,48 @@ public class Audio497428 extends AndromoActivity
         }
         case 11: {	// download audio item to cache and play it
             if (playlist == null) break;
-            AudioItem item1 = playlist.getItem(index);
-            if (item1 == null) break;
-            if (!item1.isCacheable()) break;
-            if (item1.type.isStream()) break;
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem == null) break;
+            if (!audioItem.isCacheable()) break;
+            if (audioItem.type.isStream()) break;
             // The play intent and the playlist-load intent each get their own request code from
             // RequestCodes.next(). With flags 0, PendingIntent.getService returns the existing
             // PendingIntent when the request code and intent match, so sharing a code could reuse
             // an older one.
-            int id2 = RequestCodes.next();
-            String title = item1.title;
-            Intent intent1 = new Intent("com.belvalia.ringtonesofnaruto.audio.action.PLAY",
+            int playRequestCode = RequestCodes.next();
+            String title = audioItem.title;
+            Intent playIntent = new Intent("com.belvalia.ringtonesofnaruto.audio.action.PLAY",
                     null, this, AudioService.class);
-            intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.TRACK_INDEX", index);
-            intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYER_TYPE", 0);
             if (playlist != null)
-                intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_ID",
+                playIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_ID",
                         playlist.id);
-            intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_MANAGER_PREFIX",
+            playIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_MANAGER_PREFIX",
                     Audio497428_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
-                intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.TITLE", title);
+                playIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.TITLE", title);
             // add intent to reload playlist to pending intent
-            Intent serviceIntent1 = Audio497428_PlaylistManager.createLoadIntent(this,
+            Intent loadIntent = Audio497428_PlaylistManager.createLoadIntent(this,
                     "Audio497428_playlist.json");
             // The player gets a PendingIntent that reloads this activity's saved playlist file.
-            intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_LOAD_INTENT",
+            playIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(this, RequestCodes.next(),
-                            serviceIntent1, 0));
+                            loadIntent, 0));
             // start download and open cache item in player
-            PendingIntent onEnqueued = PendingIntent.getService(this, id2, intent1, 0);
+            PendingIntent onEnqueued = PendingIntent.getService(this, playRequestCode, playIntent, 0);
             // A null PendingIntent shows the audio-service error and starts no download.
             if (onEnqueued != null) {
                 // When the cache service is bound, it is called directly. Otherwise the same
                 // download goes through an intent with AUTOPLAY true, so the cache service can
                 // fire onEnqueued.
                 if (cacheService != null) {
-                    cacheService.startDownload(item1.uri, false, true, onEnqueued);
+                    cacheService.startDownload(audioItem.uri, false, true, onEnqueued);
                 } else {
                     Intent cacheIntent =
                             new Intent("com.belvalia.ringtonesofnaruto.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", item1.uri);
+                    cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", audioItem.uri);
                     cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT",
                             onEnqueued);
@@ -1501,17 +1501,17 @@ public class Audio497428 extends AndromoActivity
         }
         case 12: {	// download audio item to cache
             if (playlist == null) break;
-            AudioItem item1 = playlist.getItem(index);
-            if (item1 == null) break;
-            if (!item1.isCacheable()) break;
-            if (item1.type.isStream()) break;
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem == null) break;
+            if (!audioItem.isCacheable()) break;
+            if (audioItem.type.isStream()) break;
             if (cacheService != null) {
-                cacheService.download(item1.uri);
+                cacheService.download(audioItem.uri);
             } else {
                 Intent cacheIntent =
                         new Intent("com.belvalia.ringtonesofnaruto.AudioCache.action.DOWNLOAD",
                         	null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", item1.uri);
+                cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY", false);
                 startService(cacheIntent);
             }
@@ -1519,9 +1519,9 @@ public class Audio497428 extends AndromoActivity
         }
         case 13: {	// cancel download of audio item
             if (playlist == null || cacheService == null) break;
-            AudioItem item1 = playlist.getItem(index);
-            if (item1 == null) break;
-            cacheService.cancelDownload(item1.uri);
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem == null) break;
+            cacheService.cancelDownload(audioItem.uri);
             return true;
         }
         case 14:	// play audio item
@@ -1539,10 +1539,10 @@ public class Audio497428 extends AndromoActivity
             {
                 playerService.startPosition = 0;
                 playerService.setAltTitleColor(false);
-                Intent intent1 =
+                Intent pauseIntent =
                         new Intent(playerService.getPauseAction(),
                         null, this, playerService.getClass());
-                startService(intent1);
+                startService(pauseIntent);
                 return true;
             }
             break;
@@ -1553,10 +1553,10 @@ public class Audio497428 extends AndromoActivity
             {
                 playerService.startPosition = 0;
                 playerService.setAltTitleColor(false);
-                Intent intent1 =
+                Intent stopIntent =
                         new Intent(playerService.getStopAction(),
                         null, this, playerService.getClass());
-                startService(intent1);
+                startService(stopIntent);
                 return true;
             }
             break;
@@ -1595,27 +1595,27 @@ public class Audio497428 extends AndromoActivity
         }
         case 19: {	// delete audio item from cache
             if (playlist == null) break;
-            AudioItem item1 = playlist.getItem(index);
-            if (item1 == null) break;
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem == null) break;
             if (cacheService != null) {
-                cacheService.deleteCachedFile(item1.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
             } else {
                 Intent cacheIntent =
                         new Intent("com.belvalia.ringtonesofnaruto.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", item1.uri);
+                cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", audioItem.uri);
                 startService(cacheIntent);
             }
             return true;
         }
         case 6: {	// get track info
             if (playlist == null) break;
-            AudioItem item1 = playlist.getItem(index);
-            if (item1 == null) break;
-            item1.type.isStream();
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem == null) break;
+            audioItem.type.isStream();
             // The item is kept so the lookup can resume after a restart, because
             // onSaveInstanceState stores trackPending.
-            trackPending = item1;
+            trackPending = audioItem;
             showDialog(DIALOG_LOADING_TRACK_INFO);
             // This only records the item and shows the loading dialog. onPrepareDialog for
             // DIALOG_LOADING_TRACK_INFO starts the metadata lookup for trackPending.
@@ -1829,10 +1829,10 @@ public class Audio497428 extends AndromoActivity
 	    mi.inflate(R.menu.audio_list_options_menu, menu);
 	    // set icon for "share" menu item		    
 	    if (shareVisible) {
-			MenuItem item1 = menu.findItem(R.id.share);
-			if (item1 != null) {
-                item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item1.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 	    } else {
 			menu.removeItem(R.id.share);
@@ -1889,23 +1889,23 @@ public class Audio497428 extends AndromoActivity
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
                     info = getString(R.string.listening_to, trackTitle);
-                AudioItem item1 = playerService.getCurrentItem();
-                if (item1 != null && item1.isWebUri()) {
+                AudioItem audioItem = playerService.getCurrentItem();
+                if (audioItem != null && audioItem.isWebUri()) {
                     if (info.length() > 0) info += " ";
-                    info += item1.uri;
+                    info += audioItem.uri;
                 }
             } else if (playlist != null &&
                     playlist.getCurrentIndex() != -1) {
-                AudioItem item1 = playlist.getCurrentItem();
-                info = describeItem(item1);
+                AudioItem audioItem = playlist.getCurrentItem();
+                info = describeItem(audioItem);
             }
             // Empty share text falls back to the default listening_to text.
             if (info.length() == 0)
                 info = getString(R.string.listening_to, TextResources.getText(this, defaultTextId));
-            Intent shareIntent1 = new Intent(Intent.ACTION_SEND);
-            shareIntent1.setType("text/plain");
-            shareIntent1.putExtra(Intent.EXTRA_TEXT, info);
-            startActivity(shareIntent1);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, info);
+            startActivity(shareIntent);
             handled = true;
 		} else if (id == R.id.shuffle_mode_on) {
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
