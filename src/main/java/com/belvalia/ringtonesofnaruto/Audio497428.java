@@ -1686,14 +1686,14 @@ public class Audio497428 extends AndromoActivity
         if (defaultTextId == -1)
             defaultTextId = TextResources.getDefault(this);
         
-        boolean skipXml = false;
+        boolean resumingTrackInfo = false;
         if (savedInstanceState != null) {
             // restore saved instance
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_HTML);
             trackPending = (AudioItem) savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
             // A lookup that was in progress at save time is resumed through the loading dialog.
-            skipXml = (trackPending != null);
+            resumingTrackInfo = (trackPending != null);
             infoTitle = savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_TITLE);
             infoAlbum = savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_ALBUM);
             infoArtist = savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_ARTIST);
@@ -1737,7 +1737,7 @@ public class Audio497428 extends AndromoActivity
                 // show the refresh action
                 refreshNeeded = true;
                 // load playlist from internal storage
-                loadPlaylist(showingTrackInfo || skipXml ? 0 : 24 * 60 * 60 * 1000L);
+                loadPlaylist(showingTrackInfo || resumingTrackInfo ? 0 : 24 * 60 * 60 * 1000L);
             } else {
                 // use internal lists
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
