@@ -89,7 +89,7 @@ public class Audio497428 extends AndromoActivity
     private int rotation = -1;
     private int toolbarColor;
 
-    private CacheSyncTask preparingTask;
+    private CacheSyncTask cacheSyncTask;
 
     // context menu options
     private boolean ringtoneEnabled = true;
@@ -2332,9 +2332,9 @@ public class Audio497428 extends AndromoActivity
         	savePlaylist();
         // Cancelling the cache check stops its loop at the next isCancelled test, and
         // onPostExecute is skipped.
-        if (preparingTask != null) {
-        	preparingTask.cancel(true);
-        	preparingTask = null;
+        if (cacheSyncTask != null) {
+        	cacheSyncTask.cancel(true);
+        	cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again. A bind still pending or
         // disconnected is unbound too.
