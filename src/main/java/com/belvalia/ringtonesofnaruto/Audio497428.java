@@ -178,10 +178,10 @@ public class Audio497428 extends AndromoActivity
             
 			// check if this playlist is already running in the player
             if (playlist != null && playerService != null) {
-                Playlist p = playerService.getPlaylist();
+                Playlist playerPlaylist = playerService.getPlaylist();
                 // The player has nothing loaded, so it takes this activity's playlist without
                 // starting playback (setPlayOnLoad false).
-                if (p == null || p.size() == 0) {
+                if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     // no, so set player's playlist to our playlist
                     playerService.setPlaylist(playlist);
                     // startIndex 0 and setPlayOnLoad(false) make the player load without starting
@@ -189,15 +189,15 @@ public class Audio497428 extends AndromoActivity
                     playerService.startPosition = 0;
                     playerService.setAltTitleColor(false);
                 } else {
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSame(playerPlaylist)) {
                         // The player already holds a list from the same source. The activity
                         // adopts the player's instance so both share one current index and state.
-                        playlist = p;
+                        playlist = playerPlaylist;
                         playerService.startPosition = 0;
                         playerService.setAltTitleColor(false);
                         // refresh display with player's playlist
                         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(p);
+                        if (adapter != null) adapter.setPlaylist(playerPlaylist);
                     }
                 }
                 // are we supposed to autoplay a track?
@@ -463,11 +463,11 @@ public class Audio497428 extends AndromoActivity
         }
         if (playerService != null) {
         	// The player's list may be a different object from ours, so it gets the mode too.
-        	Playlist p = playerService.getPlaylist();
-        	if (p != null) {
-                p.shuffleMode = mode;
+        	Playlist playerPlaylist = playerService.getPlaylist();
+        	if (playerPlaylist != null) {
+                playerPlaylist.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                    if (playlist == null || !p.hasSameItems(playlist)) p.shuffle();
+                    if (playlist == null || !playerPlaylist.hasSameItems(playlist)) playerPlaylist.shuffle();
                 }
             }
         }
@@ -1146,19 +1146,19 @@ public class Audio497428 extends AndromoActivity
         if (playerService != null && newPlaylist != null) {
             // With no player playlist, the new list is handed over directly without index
             // recovery.
-            Playlist p = playerService.getPlaylist();
-            if (p != null) {
+            Playlist playerPlaylist = playerService.getPlaylist();
+            if (playerPlaylist != null) {
                 Playlist.sync();
                 // When the player's list is not the object held in playlist, the current track
                 // position is carried across into newPlaylist.
-                if (!p.matches(playlist)) {
+                if (!playerPlaylist.matches(playlist)) {
                     // A player on a different source keeps its own list untouched.
-                    if (!p.isSame(newPlaylist)) return;
-                    int index = p.getCurrentIndex();
+                    if (!playerPlaylist.isSame(newPlaylist)) return;
+                    int index = playerPlaylist.getCurrentIndex();
                     // The player's own index is trusted only if its item is still the player's
                     // current item.
                     if (index == -1 ||
-                        !AudioItem.areSame(p.getItem(index), playerService.getCurrentItem()))
+                        !AudioItem.areSame(playerPlaylist.getItem(index), playerService.getCurrentItem()))
                     {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
