@@ -60,9 +60,9 @@ public class Audio497428 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * -1 means no accent set. onCreate replaces it with the default text id.
+     * -1 means no text set. onCreate replaces it with the default text id.
      */
-    int accentColor = -1;
+    int defaultTextId = -1;
     /**
      * -1 means no pending sound request.
      */
@@ -85,11 +85,11 @@ public class Audio497428 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;                // current playlist
-    private AudioCache cacheBinding;          // for binding to audio cache
+    private AudioCache audioCache;            // the audio cache
     private int rotation = -1;
     private int toolbarColor;
 
-    private CacheSyncTask preparingTask;
+    private CacheSyncTask cacheSyncTask;
 
     // context menu options
     private boolean ringtoneEnabled = true;
@@ -178,10 +178,10 @@ public class Audio497428 extends AndromoActivity
             
 			// check if this playlist is already running in the player
             if (playlist != null && playerService != null) {
-                Playlist p = playerService.getPlaylist();
+                Playlist playerPlaylist = playerService.getPlaylist();
                 // The player has nothing loaded, so it takes this activity's playlist without
                 // starting playback (setPlayOnLoad false).
-                if (p == null || p.size() == 0) {
+                if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     // no, so set player's playlist to our playlist
                     playerService.setPlaylist(playlist);
                     // startIndex 0 and setPlayOnLoad(false) make the player load without starting
@@ -189,15 +189,15 @@ public class Audio497428 extends AndromoActivity
                     playerService.startPosition = 0;
                     playerService.setAltTitleColor(false);
                 } else {
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSame(playerPlaylist)) {
                         // The player already holds a list from the same source. The activity
                         // adopts the player's instance so both share one current index and state.
-                        playlist = p;
+                        playlist = playerPlaylist;
                         playerService.startPosition = 0;
                         playerService.setAltTitleColor(false);
                         // refresh display with player's playlist
                         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(p);
+                        if (adapter != null) adapter.setPlaylist(playerPlaylist);
                     }
                 }
                 // are we supposed to autoplay a track?
@@ -241,7 +241,7 @@ public class Audio497428 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheBinding = null;
+            audioCache = null;
         }
     };
 
@@ -463,11 +463,11 @@ public class Audio497428 extends AndromoActivity
         }
         if (playerService != null) {
         	// The player's list may be a different object from ours, so it gets the mode too.
-        	Playlist p = playerService.getPlaylist();
-        	if (p != null) {
-                p.shuffleMode = mode;
+        	Playlist playerPlaylist = playerService.getPlaylist();
+        	if (playerPlaylist != null) {
+                playerPlaylist.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                    if (playlist == null || !p.hasSameItems(playlist)) p.shuffle();
+                    if (playlist == null || !playerPlaylist.hasSameItems(playlist)) playerPlaylist.shuffle();
                 }
             }
         }
@@ -781,7 +781,7 @@ public class Audio497428 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
     	AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-    	AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    	AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && playerService != null) {
             // The player's playlist is always replaced with ours before the play intent, so
             // TRACK_INDEX refers to this list.
@@ -809,8 +809,7 @@ public class Audio497428 extends AndromoActivity
     // gets the event name for the analytics
     private static String getEventName() {
         // Always returns "audio_event".
-        final String s1 = "Audio";
-    	return s1.toLowerCase() + "_event";
+    	return "Audio".toLowerCase() + "_event";
     }
 
     private String getTypeName(int type) {
@@ -999,7 +998,7 @@ public class Audio497428 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 no runtime grant exists for system settings, so this is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneService() {
@@ -1147,19 +1146,19 @@ public class Audio497428 extends AndromoActivity
         if (playerService != null && newPlaylist != null) {
             // With no player playlist, the new list is handed over directly without index
             // recovery.
-            Playlist p = playerService.getPlaylist();
-            if (p != null) {
+            Playlist playerPlaylist = playerService.getPlaylist();
+            if (playerPlaylist != null) {
                 Playlist.sync();
                 // When the player's list is not the object held in playlist, the current track
                 // position is carried across into newPlaylist.
-                if (!p.matches((Object) playlist)) {
+                if (!playerPlaylist.matches(playlist)) {
                     // A player on a different source keeps its own list untouched.
-                    if (!p.isSame(newPlaylist)) return;
-                    int index = p.getCurrentIndex();
+                    if (!playerPlaylist.isSame(newPlaylist)) return;
+                    int index = playerPlaylist.getCurrentIndex();
                     // The player's own index is trusted only if its item is still the player's
                     // current item.
                     if (index == -1 ||
-                        !AudioItem.areSame(p.getItem(index), playerService.getCurrentItem()))
+                        !AudioItem.areSame(playerPlaylist.getItem(index), playerService.getCurrentItem()))
                     {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
@@ -1416,13 +1415,13 @@ public class Audio497428 extends AndromoActivity
             if (shareEnabled) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        String info = describeItem(item1);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        String info = describeItem(audioItem);
                         // info is empty only if describeItem returns an empty string.
                         if (info.length() == 0)
                             info = getString(R.string.listening_to,
-                                    TextResources.getText(this, accentColor));
+                                    TextResources.getText(this, defaultTextId));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, info);
@@ -1443,49 +1442,48 @@ public class Audio497428 extends AndromoActivity
         }
         case 11: {	// download audio item to cache and play it
             if (playlist == null) break;
-            AudioItem item1 = playlist.getItem(index);
-            if (item1 == null) break;
-            if (!item1.isCacheable()) break;
-            if (item1.type.isStream()) break;
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem == null) break;
+            if (!audioItem.isCacheable()) break;
+            if (audioItem.type.isStream()) break;
             // The play intent and the playlist-load intent each get their own request code from
             // RequestCodes.next(). With flags 0, PendingIntent.getService returns the existing
             // PendingIntent when the request code and intent match, so sharing a code could reuse
             // an older one.
-            int id2 = RequestCodes.next();
-            Playlist playlist2 = playlist;
-            String title = item1.title;
-            Intent intent1 = new Intent("com.belvalia.ringtonesofnaruto.audio.action.PLAY",
+            int playRequestCode = RequestCodes.next();
+            String title = audioItem.title;
+            Intent playIntent = new Intent("com.belvalia.ringtonesofnaruto.audio.action.PLAY",
                     null, this, AudioService.class);
-            intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.TRACK_INDEX", index);
-            intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYER_TYPE", 0);
-            if (playlist2 != null)
-                intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_ID",
-                        playlist2.id);
-            intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_MANAGER_PREFIX",
+            playIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYER_TYPE", 0);
+            if (playlist != null)
+                playIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_ID",
+                        playlist.id);
+            playIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_MANAGER_PREFIX",
                     Audio497428_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
-                intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.TITLE", title);
+                playIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.TITLE", title);
             // add intent to reload playlist to pending intent
-            Intent serviceIntent1 = Audio497428_PlaylistManager.createLoadIntent(this,
+            Intent loadIntent = Audio497428_PlaylistManager.createLoadIntent(this,
                     "Audio497428_playlist.json");
             // The player gets a PendingIntent that reloads this activity's saved playlist file.
-            intent1.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_LOAD_INTENT",
+            playIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(this, RequestCodes.next(),
-                            serviceIntent1, 0));
+                            loadIntent, 0));
             // start download and open cache item in player
-            PendingIntent onEnqueued = PendingIntent.getService(this, id2, intent1, 0);
+            PendingIntent onEnqueued = PendingIntent.getService(this, playRequestCode, playIntent, 0);
             // A null PendingIntent shows the audio-service error and starts no download.
             if (onEnqueued != null) {
                 // When the cache service is bound, it is called directly. Otherwise the same
                 // download goes through an intent with AUTOPLAY true, so the cache service can
                 // fire onEnqueued.
                 if (cacheService != null) {
-                    cacheService.startDownload(item1.uri, false, true, onEnqueued);
+                    cacheService.startDownload(audioItem.uri, false, true, onEnqueued);
                 } else {
                     Intent cacheIntent =
                             new Intent("com.belvalia.ringtonesofnaruto.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", item1.uri);
+                    cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", audioItem.uri);
                     cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY_INTENT",
                             onEnqueued);
@@ -1503,17 +1501,17 @@ public class Audio497428 extends AndromoActivity
         }
         case 12: {	// download audio item to cache
             if (playlist == null) break;
-            AudioItem item1 = playlist.getItem(index);
-            if (item1 == null) break;
-            if (!item1.isCacheable()) break;
-            if (item1.type.isStream()) break;
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem == null) break;
+            if (!audioItem.isCacheable()) break;
+            if (audioItem.type.isStream()) break;
             if (cacheService != null) {
-                cacheService.download(item1.uri);
+                cacheService.download(audioItem.uri);
             } else {
                 Intent cacheIntent =
                         new Intent("com.belvalia.ringtonesofnaruto.AudioCache.action.DOWNLOAD",
                         	null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", item1.uri);
+                cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.AUTOPLAY", false);
                 startService(cacheIntent);
             }
@@ -1521,9 +1519,9 @@ public class Audio497428 extends AndromoActivity
         }
         case 13: {	// cancel download of audio item
             if (playlist == null || cacheService == null) break;
-            AudioItem item1 = playlist.getItem(index);
-            if (item1 == null) break;
-            cacheService.cancelDownload(item1.uri);
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem == null) break;
+            cacheService.cancelDownload(audioItem.uri);
             return true;
         }
         case 14:	// play audio item
@@ -1541,10 +1539,10 @@ public class Audio497428 extends AndromoActivity
             {
                 playerService.startPosition = 0;
                 playerService.setAltTitleColor(false);
-                Intent intent1 =
+                Intent pauseIntent =
                         new Intent(playerService.getPauseAction(),
                         null, this, playerService.getClass());
-                startService(intent1);
+                startService(pauseIntent);
                 return true;
             }
             break;
@@ -1555,10 +1553,10 @@ public class Audio497428 extends AndromoActivity
             {
                 playerService.startPosition = 0;
                 playerService.setAltTitleColor(false);
-                Intent intent1 =
+                Intent stopIntent =
                         new Intent(playerService.getStopAction(),
                         null, this, playerService.getClass());
-                startService(intent1);
+                startService(stopIntent);
                 return true;
             }
             break;
@@ -1597,27 +1595,27 @@ public class Audio497428 extends AndromoActivity
         }
         case 19: {	// delete audio item from cache
             if (playlist == null) break;
-            AudioItem item1 = playlist.getItem(index);
-            if (item1 == null) break;
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem == null) break;
             if (cacheService != null) {
-                cacheService.deleteCachedFile(item1.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
             } else {
                 Intent cacheIntent =
                         new Intent("com.belvalia.ringtonesofnaruto.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", item1.uri);
+                cacheIntent.putExtra("com.belvalia.ringtonesofnaruto.extra.FROM_URI", audioItem.uri);
                 startService(cacheIntent);
             }
             return true;
         }
         case 6: {	// get track info
             if (playlist == null) break;
-            AudioItem item1 = playlist.getItem(index);
-            if (item1 == null) break;
-            item1.type.isStream();
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem == null) break;
+            audioItem.type.isStream();
             // The item is kept so the lookup can resume after a restart, because
             // onSaveInstanceState stores trackPending.
-            trackPending = item1;
+            trackPending = audioItem;
             showDialog(DIALOG_LOADING_TRACK_INFO);
             // This only records the item and shows the loading dialog. onPrepareDialog for
             // DIALOG_LOADING_TRACK_INFO starts the metadata lookup for trackPending.
@@ -1684,18 +1682,18 @@ public class Audio497428 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // -1 means no accent has been set yet. The default text id from TextResources is used.
-        if (accentColor == -1)
-            accentColor = TextResources.getDefault(this);
+        // -1 means no text has been set yet. The default text id from TextResources is used.
+        if (defaultTextId == -1)
+            defaultTextId = TextResources.getDefault(this);
         
-        boolean skipXml = false;
+        boolean resumingTrackInfo = false;
         if (savedInstanceState != null) {
             // restore saved instance
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_HTML);
             trackPending = (AudioItem) savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
             // A lookup that was in progress at save time is resumed through the loading dialog.
-            skipXml = (trackPending != null);
+            resumingTrackInfo = (trackPending != null);
             infoTitle = savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_TITLE);
             infoAlbum = savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_ALBUM);
             infoArtist = savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_ARTIST);
@@ -1739,7 +1737,7 @@ public class Audio497428 extends AndromoActivity
                 // show the refresh action
                 refreshNeeded = true;
                 // load playlist from internal storage
-                loadPlaylist(showingTrackInfo || skipXml ? 0 : 24 * 60 * 60 * 1000L);
+                loadPlaylist(showingTrackInfo || resumingTrackInfo ? 0 : 24 * 60 * 60 * 1000L);
             } else {
                 // use internal lists
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1831,13 +1829,10 @@ public class Audio497428 extends AndromoActivity
 	    mi.inflate(R.menu.audio_list_options_menu, menu);
 	    // set icon for "share" menu item		    
 	    if (shareVisible) {
-			MenuItem item1 = menu.findItem(R.id.share);
-			if (item1 != null) {
-                item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item1 != null) {
-	                item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		    		item1.setIcon(R.drawable.ic_share_black_24dp);
-				}
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 	    } else {
 			menu.removeItem(R.id.share);
@@ -1888,29 +1883,29 @@ public class Audio497428 extends AndromoActivity
         } else if (id == R.id.share) {
             String info = "";
             // The share text prefers the player's current track, then the playlist's current item,
-            // then the default text with accentColor.
+            // then the default text with defaultTextId.
             if (playerService != null && playerService.isTrackLoaded()) {
                 String trackTitle = playerService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
                     info = getString(R.string.listening_to, trackTitle);
-                AudioItem item1 = playerService.getCurrentItem();
-                if (item1 != null && item1.isWebUri()) {
+                AudioItem audioItem = playerService.getCurrentItem();
+                if (audioItem != null && audioItem.isWebUri()) {
                     if (info.length() > 0) info += " ";
-                    info += item1.uri;
+                    info += audioItem.uri;
                 }
             } else if (playlist != null &&
                     playlist.getCurrentIndex() != -1) {
-                AudioItem item1 = playlist.getCurrentItem();
-                info = describeItem(item1);
+                AudioItem audioItem = playlist.getCurrentItem();
+                info = describeItem(audioItem);
             }
             // Empty share text falls back to the default listening_to text.
             if (info.length() == 0)
-                info = getString(R.string.listening_to, TextResources.getText(this, accentColor));
-            Intent shareIntent1 = new Intent(Intent.ACTION_SEND);
-            shareIntent1.setType("text/plain");
-            shareIntent1.putExtra(Intent.EXTRA_TEXT, info);
-            startActivity(shareIntent1);
+                info = getString(R.string.listening_to, TextResources.getText(this, defaultTextId));
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, info);
+            startActivity(shareIntent);
             handled = true;
 		} else if (id == R.id.shuffle_mode_on) {
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
@@ -2300,9 +2295,8 @@ public class Audio497428 extends AndromoActivity
             filter.addAction("com.belvalia.ringtonesofnaruto.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playerReceiver = new AudioServiceReceiver();
-            if (playerReceiver != null)
-                broadcastManager.registerReceiver(
-                        playerReceiver, filter);
+            broadcastManager.registerReceiver(
+                    playerReceiver, filter);
         }
         // ringtone receiver
         if (ringtoneReceiver == null) {
@@ -2310,10 +2304,8 @@ public class Audio497428 extends AndromoActivity
             filter.addAction("com.belvalia.ringtonesofnaruto.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(
-                        ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(
+                    ringtoneReceiver, filter);
         }
         // playlist manager receiver
         if (playlistReceiver == null) {
@@ -2324,8 +2316,7 @@ public class Audio497428 extends AndromoActivity
             filter.addAction("com.belvalia.ringtonesofnaruto.Audio497428.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, filter);
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         // Fills the player controls straight away. onServiceConnected refreshes them again once
         // the service is bound.
@@ -2341,9 +2332,9 @@ public class Audio497428 extends AndromoActivity
         	savePlaylist();
         // Cancelling the cache check stops its loop at the next isCancelled test, and
         // onPostExecute is skipped.
-        if (preparingTask != null) {
-        	preparingTask.cancel(true);
-        	preparingTask = null;
+        if (cacheSyncTask != null) {
+        	cacheSyncTask.cancel(true);
+        	cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again. A bind still pending or
         // disconnected is unbound too.
@@ -2395,7 +2386,7 @@ public class Audio497428 extends AndromoActivity
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         	// Broadcasts are ignored, errors included, unless the player holds this playlist.
         	String action = intent.getAction();
         	// exit if not playing this playlist
@@ -2484,7 +2475,7 @@ public class Audio497428 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.belvalia.ringtonesofnaruto.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.belvalia.ringtonesofnaruto.SetRingtoneService.ERROR".equals(action);
@@ -2496,7 +2487,7 @@ public class Audio497428 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -2504,7 +2495,7 @@ public class Audio497428 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.belvalia.ringtonesofnaruto.Audio497428.PlaylistManager.broadcast.PLAYLIST_LOADED".
                 equals(action))
@@ -2517,15 +2508,15 @@ public class Audio497428 extends AndromoActivity
                      !playerService.getPlaylist().isSame(playlist)))
                     playIt = false;
                 // The stored shuffle and repeat modes override the modes saved in the loaded file.
-                Playlist.RepeatMode repeatMode0 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode0 = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded list is fetched from the manager. A null result leaves the current
                 // playlist in place.
-                Playlist playlist1 = Audio497428_PlaylistManager.getLastPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatMode0;
-                    playlist.shuffleMode = shuffleMode0;
+                Playlist lastPlaylist = Audio497428_PlaylistManager.getLastPlaylist();
+                if (lastPlaylist != null) {
+                    playlist = lastPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // make sure player is playing the same playlist
                     syncPlayerPlaylist(playlist);
                     refreshAdapter();		// update UI
@@ -2563,13 +2554,13 @@ public class Audio497428 extends AndromoActivity
                     (playerService.getPlaylist() != null &&
                      !playerService.getPlaylist().isSame(playlist)))
                     playIt = false;
-                Playlist.RepeatMode repeatMode0 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode0 = getShuffleMode();
-                Playlist playlist1 = Audio497428_PlaylistManager.getLastPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatMode0;
-                    playlist.shuffleMode = shuffleMode0;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist lastPlaylist = Audio497428_PlaylistManager.getLastPlaylist();
+                if (lastPlaylist != null) {
+                    playlist = lastPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // make sure player is playing the same playlist
                     syncPlayerPlaylist(playlist);
                     refreshAdapter();		// update UI
@@ -2632,8 +2623,8 @@ public class Audio497428 extends AndromoActivity
      * Dialog ids are used with showDialog, removeDialog and onPrepareDialog, so each must stay
      * distinct.
      */
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_LOADING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_LOADING_TRACK_INFO = 3;
 
     // INNER CLASSES
 
@@ -2751,8 +2742,6 @@ public class Audio497428 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService ac = owner.cacheService;
             }
 
             // true means at least one entry changed and the list must be redrawn.

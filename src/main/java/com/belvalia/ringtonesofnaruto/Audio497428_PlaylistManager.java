@@ -128,9 +128,6 @@ public class Audio497428_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 error = false;
@@ -334,7 +331,7 @@ public class Audio497428_PlaylistManager extends IntentService {
                                 descrs = resources.getStringArray(descriptions_res_id);
                                 types = resources.getStringArray(types_res_id);
                                 // These settings are copied so the expanded playlist keeps the
-                                // source playlist's mode, flags, options and state.
+                                // source playlist's description, image, author and website.
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
@@ -353,9 +350,7 @@ public class Audio497428_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService and listeners receive the expanded playlist.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            notifyPlaylistExpanded(expandedPlaylist);
-                        }
+                        notifyPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }

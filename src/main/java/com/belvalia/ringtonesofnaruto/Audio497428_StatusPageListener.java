@@ -3,13 +3,13 @@ package com.belvalia.ringtonesofnaruto;
 /**
  * Load listener for one AudioItem. Only error codes -3 and -1 store the source on the owner.
  */
-final class Audio497428$16 implements FileFetcher.FileListener {
+final class Audio497428_StatusPageListener implements FileFetcher.FileListener {
 	final Audio497428 owner;
-	final AudioItem i;
+	final AudioItem item;
 	
 	@Override
-	final public void onDataReady(final PlaylistResult track) {
-		owner.showTrackInfo(i, track);
+	final public void onDataReady(final PlaylistResult result) {
+		owner.showTrackInfo(item, result);
 	}
 	@Override
 	final public void onPathResult(final String source, final int errorCode) {
@@ -18,10 +18,10 @@ final class Audio497428$16 implements FileFetcher.FileListener {
 		}
 	}
 	
-	Audio497428$16(final Audio497428 owner, final AudioItem i) {
+	Audio497428_StatusPageListener(final Audio497428 owner, final AudioItem item) {
 		super();
 		
 		this.owner = owner;
-		this.i = i;
+		this.item = item;
 	}
 }
