@@ -60,9 +60,9 @@ public class Audio497428 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * -1 means no text set. onCreate replaces it with the default text id.
+     * -1 means no accent set. onCreate replaces it with the default text id.
      */
-    int defaultTextId = -1;
+    int accentColor = -1;
     /**
      * -1 means no pending sound request.
      */
@@ -1421,7 +1421,7 @@ public class Audio497428 extends AndromoActivity
                         // info is empty only if describeItem returns an empty string.
                         if (info.length() == 0)
                             info = getString(R.string.listening_to,
-                                    TextResources.getText(this, defaultTextId));
+                                    TextResources.getText(this, accentColor));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, info);
@@ -1682,9 +1682,9 @@ public class Audio497428 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // -1 means no text has been set yet. The default text id from TextResources is used.
-        if (defaultTextId == -1)
-            defaultTextId = TextResources.getDefault(this);
+        // -1 means no accent has been set yet. The default text id from TextResources is used.
+        if (accentColor == -1)
+            accentColor = TextResources.getDefault(this);
         
         boolean resumingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1883,7 +1883,7 @@ public class Audio497428 extends AndromoActivity
         } else if (id == R.id.share) {
             String info = "";
             // The share text prefers the player's current track, then the playlist's current item,
-            // then the default text with defaultTextId.
+            // then the default text with accentColor.
             if (playerService != null && playerService.isTrackLoaded()) {
                 String trackTitle = playerService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1901,7 +1901,7 @@ public class Audio497428 extends AndromoActivity
             }
             // Empty share text falls back to the default listening_to text.
             if (info.length() == 0)
-                info = getString(R.string.listening_to, TextResources.getText(this, defaultTextId));
+                info = getString(R.string.listening_to, TextResources.getText(this, accentColor));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, info);
