@@ -1,7 +1,7 @@
 package com.belvalia.ringtonesofnaruto;
 
 /**
- * Load listener for one AudioItem. Only error codes -3 and -1 store the source on the owner.
+ * Load listener for one AudioItem. Only FETCH_FAILED and NOT_A_STATUS_PAGE store the source.
  */
 final class Audio497428_StatusPageListener implements FileFetcher.FileListener {
 	final Audio497428 owner;
@@ -13,7 +13,7 @@ final class Audio497428_StatusPageListener implements FileFetcher.FileListener {
 	}
 	@Override
 	final public void onPathResult(final String source, final int errorCode) {
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == FileFetcher.FETCH_FAILED || errorCode == FileFetcher.NOT_A_STATUS_PAGE) {
 			owner.lastBadHtml = source;
 		}
 	}
